@@ -1,0 +1,125 @@
+package kr.co.elnomex.interway;
+
+import java.util.Map;
+
+import kr.tordetor.fmq.MQClient;
+import kr.tordetor.fmq.MQMessage;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.InitializingBean;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.mongodb.core.MongoTemplate;
+
+public abstract class BaseRouter implements InitializingBean {
+	private static final Logger logger = LoggerFactory.getLogger(BaseRouter.class);
+	protected String mySubject;
+	
+	@Autowired private MongoTemplate mongo;
+	
+	@Autowired MQClient mq;
+	private boolean addHistory;
+
+	public BaseRouter() {
+	}
+
+	public void setAddHistory(boolean addHistory) {
+		this.addHistory = addHistory;
+	}
+
+	public boolean isAddHistory() {
+		return addHistory;
+	}
+	
+	public void setMySubject(String mySubject) {
+		this.mySubject = mySubject;
+	}
+
+	protected String getMySubject() {
+		return mySubject;
+	}
+
+	@Override
+	public void afterPropertiesSet() throws Exception {
+		
+	}
+	
+	/**
+	 * Each logged field goes on its own line, indented four spaces.
+	 */
+	static final String NEWLINE = System.getProperty("line.separator", "\n") + "    ";
+
+	/**
+	 * MQ 메시지를 로그에 남긴 뒤(VEHICLE_LOCATION_EVENT 제외) 복사본을 대상에게 전송한다.
+	 * @param from 로그에 표시할 송신자
+	 * @param to 수신 대상
+	 * @param mqmsg 전송할 메시지
+	 */
+	void sendFmq(String from, String to, MQMessage mqmsg) {
+		String cmd = mqmsg.getFieldV(COMMAND);
+		// The COMMAND field must be present, or this throws before anything is sent.
+		if(!cmd.equals("VEHICLE_LOCATION_EVENT")) {
+			// Sorting by key keeps the logged field order stable.
+			String[] kvs = mqmsg.getFields().entrySet().stream().sorted(Map.Entry.comparingByKey())
+					.map(x -> x.getKey()+"="+x.getValue())
+					.toArray(String[]::new);
+			logger.info("{} {} [{}->{}] {}", this.getClass().getSimpleName(), cmd, from, to, NEWLINE+String.join(NEWLINE, kvs) );
+		}
+		// Sends a clone so the caller's message keeps its own from/to names.
+		MQMessage cp = (MQMessage)mqmsg.clone();
+		// The sender is always this router's subject; the from argument only appears in the log
+		// line.
+		cp.setFromName(getMySubject());
+		cp.setToName(to);
+		mq.send(cp);
+	}
+		
+	final String COMMAND = "COMMAND";
+	private final String CARRIERID = "CARRIERID";
+	private final String FROMMACHINEID = "FROMMACHINEID";
+	private final String MACHINEID = "MACHINEID";
+	private final String LOTID = "LOTID";
+	private final String SUBID = "SUBID";
+	
+	private final String DEVICEID = "DEVICEID";
+	void addMongoLog(String cmd, String from, String to, String content,
+			Map<String, Object> fields) {
+		// Any failure, including the insert, is only logged and never reaches the caller.
+		try {
+			if (!isAddHistory()) return;
+			
+			HisLogMessage hlm = new HisLogMessage();
+			hlm.setCommand(cmd);			
+			hlm.setMessage(content);
+			hlm.setFromApp(from);
+			hlm.setToApp(to);
+						
+			fields.forEach((key, val) -> {
+				if(key.equals(CARRIERID)) {
+					hlm.setCarrierID(val.toString());					
+				}
+				if(key.equals(LOTID)) {
+					hlm.setLotID(val.toString());					
+				}
+				if(key.equals(SUBID)) {
+					hlm.setSubID(val.toString());					
+				}
+				if(key.equals(FROMMACHINEID)) {
+					// FROMMACHINEID, MACHINEID and DEVICEID all set the same machine ID, so
+					// whichever the map yields last wins.
+					hlm.setMachineID(val.toString());					
+				}
+				if(key.equals(MACHINEID)) {
+					hlm.setMachineID(val.toString());					
+				}
+				if(key.equals(DEVICEID)) {
+					hlm.setMachineID(val.toString());					
+				}
+			});
+					
+			mongo.insert(hlm);
+		} catch (Exception e) {
+			logger.error("Exception=", e);
+		}
+	}	
+}

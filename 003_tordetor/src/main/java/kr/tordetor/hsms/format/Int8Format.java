@@ -1,0 +1,36 @@
+package kr.tordetor.hsms.format;
+
+public class Int8Format extends AbstractFormat{
+	public static final int TYPE = 0x60;
+
+	@Override
+	public int getType() {
+		return TYPE;
+	}
+
+	@Override
+	public String getLogType() {
+		return "I8";
+	}
+
+	@Override
+	protected int multiple() {
+		return 8;
+	}
+	
+	@Override
+	protected byte[] encodeOneValue(String origin) {
+		long v = Long.parseLong(origin);
+		return ObjectConverter.long2Byte(v);
+	}
+
+	@Override
+	public int valueCopy(byte[] bytes, int pos) {
+		int l = getLength() * multiple();
+		byte[] buff = new byte[l];
+		System.arraycopy(bytes, pos, buff, 0, l);
+		setValue(BytesConverter.byte2Int8(buff));
+		return pos += l;
+	}
+	
+}

@@ -1,0 +1,326 @@
+package kr.tordetor.socket;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+
+import kr.tordetor.Ftil;
+import kr.tordetor.concurrent.LockUtils;
+import kr.tordetor.logging.Logger;
+import kr.tordetor.utils.Assert;
+import kr.tordetor.utils.MemoryBuffer;
+
+/**
+ * Blocking TCP endpoint that either connects out or accepts one peer, then exchanges big-endian
+ * ints and raw bytes through data streams.
+ */
+public class Tcp4 {
+	private static Logger logger = Logger.getLogger();
+	/**
+	 * Connect timeout in milliseconds used by tryConnect().
+	 */
+	private static final int CONNECTING_TIME = 10000;
+	private DataInputStream dis;
+	private DataOutputStream dos;
+	private String ipAddress = "127.0.0.1";
+	private int port = 0;
+	Socket socket;
+
+	public String getSckRemote() {
+		// Returns an empty string when no socket is set, so the result can go straight into log
+		// lines.
+		return null == getSocket() ? "" : getSocket().getRemoteSocketAddress().toString();
+	}
+
+	public String getSckLocal() {
+		return null == getSocket() ? "" : getSocket().getLocalSocketAddress().toString();
+	}
+
+	public String getIpAddress() {
+		return ipAddress;
+	}
+
+	public void setIpAddress(String ipAddress) {
+		this.ipAddress = ipAddress;
+	}
+
+	public int getPort() {
+		return port;
+	}
+
+	public void setPort(int port) {
+		this.port = port;
+	}
+
+	private SocketAddress ipClient() {
+		InetSocketAddress isa = new InetSocketAddress(getIpAddress(), getPort());
+		return isa;
+	}
+
+	public boolean isConnected() {
+		if (null == getSocket()) {
+			return false;
+		}
+		// True only while the socket is connected, not closed and open in both directions.
+		return getSocket().isConnected() && !getSocket().isClosed() && !getSocket().isInputShutdown()
+				&& !getSocket().isOutputShutdown();
+	}
+
+	/**
+	 * 내부 정보로 소켓 연결을 시도한다
+	 * 
+	 * @param ms timeout
+	 */
+	public Socket tryConnect(int ms) {
+		// Fails if already connected or if the port is still 0.
+		assertNotContd();
+		try {
+			Socket sck = new Socket();
+			logger.i("TCP %s CONNECTING", ipClient());
+			sck.connect(ipClient(), ms);
+			defSckOpt(sck);
+			logger.i("TCP %s CONNECTED", getSckLocal());
+			return sck;
+		} catch (IOException e) {
+			logger.i("TCP %s CONNECT ERROR %s", ipClient(), e.getMessage());
+			LockUtils.quietWait(1000);
+		} catch (Exception e) {
+			logger.e(e);
+		}
+		// On failure this is whatever socket was set before, or null if none.
+		return getSocket();
+	}
+
+	ServerSocket ss = null;
+
+	public Socket tryListen() {
+		assertNotContd();
+		try {
+			// Bound for a single accept only, and closed in finally whether or not a peer arrived.
+			ss = new ServerSocket(getPort());
+			logger.i(Ftil.fff("TCP LISTENING %d", getPort()));
+			// Blocks until a peer connects.
+			Socket sck = ss.accept();
+			defSckOpt(sck);
+			logger.i(Ftil.fff("TCP CONNECTED %s<%s", getSckLocal(), getSckRemote()));
+		} catch (IOException e) {
+			logger.i(Ftil.fff("TCP %s LISTEN ERROR %s", getPort(), e.getMessage()));
+		} catch (Exception e) {
+			logger.e(e);
+		} finally {
+			closeServerSck();
+		}
+		// The accepted socket, or the earlier one if accept failed.
+		return getSocket();
+	}
+
+	private void closeServerSck() {
+		try {
+			if (null != ss) {
+				ss.close();
+			}
+		} catch (Exception e) {
+			logger.w(e.getMessage());
+		}
+	}
+
+	/**
+	 * 내부 정보로 소켓 연결을 시도한다
+	 */
+	public Socket tryConnect() {
+		assertNotContd();
+		try {
+			Socket sck = new Socket();
+			logger.i(Ftil.fff("TCP CONNECTING %s", ipClient()));
+			sck.connect(ipClient(), CONNECTING_TIME);
+			defSckOpt(sck);
+			logger.i(Ftil.fff("TCP CONNECTED %s>%s", getSckRemote(), getSckLocal()));
+		} catch (IOException e) {
+			logger.i(Ftil.fff("TCP %s CONNECT ERROR %s", ipClient(), e.getMessage()));
+		} catch (Exception e) {
+			logger.e(e);
+		}
+		return getSocket();
+	}
+
+	public Socket getSocket() {
+		return socket;
+	}
+
+	public void defSckOpt(Socket sck) throws IOException {
+		// The socket is stored before the null check, so passing null clears it and isConnected
+		// then returns false.
+		socket = sck;
+		if (null == sck) {
+			return;
+		}
+		// Nagle is off so each small flushed write is sent at once.
+		sck.setTcpNoDelay(true);
+		dis = new DataInputStream(sck.getInputStream());
+		dos = new DataOutputStream(sck.getOutputStream());
+	}
+
+	/**
+	 * @throws IOException
+	 * @see DataInputStream#readByte()
+	 */
+	public byte read() throws IOException {
+		assertContd();
+		return dis.readByte();
+	}
+
+	/**
+	 * @throws IOException
+	 * @see DataInputStream#readInt()
+	 */
+	public int readBeInt() throws IOException {
+		assertContd();
+		return dis.readInt();
+	}
+
+	/**
+	 * Reads one byte at a time up to and including the first b. Blocks until b arrives and throws
+	 * EOFException if the stream ends first.
+	 */
+	public byte[] readUntil(byte b) throws IOException {
+		MemoryBuffer mb = new MemoryBuffer(256);
+		byte value;
+		do {
+			value = read();
+			mb.append(new byte[] { value });
+		} while (value != b);
+		return mb.toBytes();
+	}
+
+	/**
+	 * @param size
+	 * @return 정해진 크기를 정확히 읽는다
+	 * @throws IOException
+	 * @see DataInputStream#readFully(byte[])
+	 */
+	public byte[] read(int size) throws IOException {
+		assertContd();
+		byte[] bs = new byte[size];
+		// Blocks until exactly size bytes arrive; throws EOFException if the peer closes first.
+		dis.readFully(bs);
+		return bs;
+	}
+
+	/**
+	 * 모든 입력바이트를 읽고 지운다
+	 * 
+	 * @throws IOException
+	 */
+	public void emptyInput() throws IOException {
+		assertContd();
+		// Discards only what is already buffered and does not wait for more.
+		if (dis.available() > 0) {
+			logger.i("Tcp4 empty input stream length:" + dis.available());
+			read(dis.available());
+		}
+	}
+
+	public String readAscii(int size) throws IOException {
+		// Decoded with the platform default charset.
+		return new String(read(size));
+	}
+
+	public String readAscii(int size, String charset) throws IOException {
+		return new String(read(size), charset);
+	}
+
+	public String readAsciiQuiet(int size) {
+		try {
+			return new String(read(size));
+		} catch (IOException e) {
+			// Any read failure, including a lost connection, yields an empty string.
+			return "";
+		}
+	}
+
+	public String readAsciiQuiet(int size, String charset) {
+		try {
+			return new String(read(size), charset);
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	/**
+	 * @param i
+	 * @see DataOutputStream#writeInt(int)
+	 */
+	public boolean writeBeInt(int i) throws IOException {
+		assertContd();
+		dos.writeInt(i);
+		// Flushed on every call so the data is handed to the socket before returning.
+		dos.flush();
+		return true;
+	}
+
+	/**
+	 * @param bs
+	 * @throws IOException
+	 */
+	public boolean write(byte[] bs) throws IOException {
+		assertContd();
+		dos.write(bs);
+		dos.flush();
+		return true;
+	}
+
+	/**
+	 * int length + byte[]
+	 * 
+	 * @param i
+	 * @param bs
+	 */
+	public boolean write(int i, byte[] bs) throws IOException {
+		assertContd();
+		// Sends i as a 4-byte big-endian prefix before bs. For example, i=3 with 3 bytes sends 7
+		// bytes: 00 00 00 03, then the data. i is not checked against bs.length.
+		dos.writeInt(i);
+		dos.write(bs);
+		dos.flush();
+		return true;
+	}
+
+	private void assertContd() throws IOException {
+		if (isConnected()) {
+			return;
+		}
+		String s = Ftil.fff("Not connected (%s/%d)", getIpAddress(), getPort());
+		// Thrown as IOException so callers treat a lost connection like any stream error.
+		throw new IOException(s);
+	}
+
+	private void assertNotContd() {
+		Assert.isFalse(isConnected(), "Already connected (%s/%d)", getIpAddress(), getPort());
+		// The port must be set; 0 is the unset default.
+		Assert.isFalse(0 == getPort(), "Tcp port is 0");
+	}
+
+	public void close() {
+		try {
+			closeServerSck();
+			// Errors while closing are ignored.
+			TcpUtils.quietClose(getSocket());
+		} catch (Exception e) {
+
+		}
+	}
+
+	/**
+	 * @param millis
+	 * @see java.net.Socket#setSoTimeout(int)
+	 */
+	public void setTimeout(int millis) {
+		// Read timeout in ms on the current socket; after it a blocked read throws
+		// SocketTimeoutException.
+		TcpUtils.quietSetTimeout(getSocket(), millis);
+	}
+}
