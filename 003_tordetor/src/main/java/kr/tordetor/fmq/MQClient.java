@@ -77,7 +77,7 @@ public class MQClient {
 		// listener without null checks.
 		Assert.isTrue(getConfig().getMyName().length()>0, "MyName not set");
 		Assert.notNull(getMQListener(), "MQListener not set");
-		logger.i("MQ {} Init", getConfig());
+		logger.i("MQ %s Init", getConfig());
 		// A second init while running is a no-op. After close, init starts a fresh set of threads.
 		if (atomInit.trySetTrue()) {
 			qEvent.clear();
@@ -100,7 +100,7 @@ public class MQClient {
 			sck.connect( new InetSocketAddress(getSocket().getIpAddress(), getConfig().getPort()), 30_000 );
 			getSocket().defSckOpt(sck);
 		} catch (IOException e) {
-			logger.w("{}:{} {}", getSocket().getIpAddress(), getSocket().getPort(), e.getMessage());
+			logger.w("%s:%s %s", getSocket().getIpAddress(), getSocket().getPort(), e.getMessage());
 			getSocket().close();
 			// taskRead calls this again at once, so this pause paces the reconnect loop.
 			LockUtils.quietWait(1000);	// next connect short wait

@@ -104,7 +104,7 @@ public abstract class PlcGroup {
         // count. The token loop below depends on this order.
         if (isBitType()) {
             List<BitBlock> ords = addBlocks.values().stream().map(BitBlock.class::cast)
-                    .sorted(Comparator.comparing(PlcBlock::getAddress).thenComparing(BitBlock::getBitIndex))
+                    .sorted(Comparator.comparing(BitBlock::getAddress).thenComparing(BitBlock::getBitIndex))
                     .collect(Collectors.toList());
             orders = new CopyOnWriteArrayList<>(ords);
         } else {

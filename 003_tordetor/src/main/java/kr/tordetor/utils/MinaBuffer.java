@@ -29,10 +29,10 @@ public class MinaBuffer {
 		bb.putShort( (short)i );
 	}
 	/**
-	 * Writes in the buffer's current byte order.
+	 * Writes the low 16 bits little-endian, low byte first, whatever the buffer's byte order.
 	 */
 	public void appendLeUshort(int i) {
-		bb.putUnsignedShort(i);
+		append((byte) i, (byte) (i >> 8));
 	}
 	public int readShort() {
 		return bb.getShort();

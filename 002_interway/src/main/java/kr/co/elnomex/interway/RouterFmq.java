@@ -16,11 +16,7 @@ import org.slf4j.LoggerFactory;
  * command has a fixed set of destinations, and only the active MQ instance relays anything.
  */
 public class RouterFmq extends BaseRouter implements MQListener {
-	/**
-	 * The logger is looked up by RouterFmqK5.class, so this router's output appears under that
-	 * logger's name.
-	 */
-	private static final Logger logger = LoggerFactory.getLogger(RouterFmqK5.class);
+	private static final Logger logger = LoggerFactory.getLogger(RouterFmq.class);
 	private String ipAddress;
 	private String nameAPS;
 	protected String nameRTD;
