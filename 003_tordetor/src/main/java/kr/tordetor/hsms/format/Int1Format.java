@@ -10,7 +10,7 @@ public class Int1Format extends AbstractFormat{
 	}
 
 	public Int1Format(int i) {
-		boolean range = (i >= -128 || i <= 127);
+		boolean range = (i >= -128 && i <= 127);
 		Assert.isTrue(range, "I1 Format Support -128~127");
 		setLength(1);
 		setValue(String.valueOf(i));
