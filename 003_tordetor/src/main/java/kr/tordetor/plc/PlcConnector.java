@@ -199,10 +199,12 @@ public abstract class PlcConnector {
                         else if (obj instanceof BitBlock) {
                             BitBlock bitBlock = (BitBlock) obj;
                             writeBit(bitBlock);
+                            getPlcListener().onBlockWrote(bitBlock);
                         }
                         else if (obj instanceof WordBlock) {
                             WordBlock wordBlock = (WordBlock) obj;
                             writeWord(wordBlock);
+                            getPlcListener().onBlockWrote(wordBlock);
                         }
                         else if (obj instanceof QueueCmd) {
                             final QueueCmd qc = (QueueCmd) obj;
