@@ -11,9 +11,6 @@ package stubs.fmq;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -25,10 +22,11 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kr.tordetor.fmq.MsgKind;
 
-public class FmqServer {
+import stubs.LoopbackServer;
+
+public class FmqServer extends LoopbackServer {
     static final int HEADER_SIZE = 392;
 
-    private final ServerSocket server;
     /** Live connections by learned name; the first one is the active one. */
     private final Map<String, List<Conn>> names = new HashMap<>();
     /** REQUEST ReqName to the connection that sent it. */
@@ -36,40 +34,31 @@ public class FmqServer {
     private final List<Conn> conns = new ArrayList<>();
 
     public FmqServer(int port) throws IOException {
-        server = new ServerSocket();
-        server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-        Thread t = new Thread(this::accept, "FmqServer");
-        t.setDaemon(true);
-        t.start();
-    }
-
-    public int getPort() {
-        return server.getLocalPort();
+        super(port);
+        start();
     }
 
     /** Stops listening and drops every connection. */
+    @Override
     public void close() throws IOException {
-        server.close();
+        super.close();
         synchronized (names) {
             conns.forEach(Conn::close);
         }
     }
 
-    private void accept() {
+    @Override
+    protected void serve(Socket socket) {
+        Conn c;
         try {
-            for (;;) {
-                Conn c = new Conn(server.accept());
-                synchronized (names) {
-                    conns.add(c);
-                }
-                Thread t = new Thread(c::serve, "FmqServer-" + c.socket.getPort());
-                t.setDaemon(true);
-                t.start();
-            }
+            c = new Conn(socket);
         } catch (IOException e) {
-            // closed
+            return;
         }
+        synchronized (names) {
+            conns.add(c);
+        }
+        c.serve();
     }
 
     private static String text(byte[] header, int offset) {

@@ -9,53 +9,26 @@ package stubs.plc;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class KeyencePlc {
+import stubs.LoopbackServer;
+
+public class KeyencePlc extends LoopbackServer {
     private static final byte[] REPLY_HEAD = { (byte) 0xD0, 0x00, 0x00, (byte) 0xFF, (byte) 0xFF, 0x03, 0x00 };
-    private final ServerSocket server;
     /** device code << 24 | address */
     private final Map<Integer, Boolean> bits = new ConcurrentHashMap<>();
     private final Map<Integer, Integer> words = new ConcurrentHashMap<>();
 
     public KeyencePlc(int port) throws IOException {
-        server = new ServerSocket();
-        server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-        Thread t = new Thread(this::accept, "KeyencePlc");
-        t.setDaemon(true);
-        t.start();
-    }
-
-    public int getPort() {
-        return server.getLocalPort();
-    }
-
-    public void close() throws IOException {
-        server.close();
+        super(port);
+        start();
     }
 
     /** The word at address of the device, as the 16-bit value the PLC holds. */
     public int word(int deviceCode, int address) {
         return words.getOrDefault(deviceCode << 24 | address, 0);
-    }
-
-    private void accept() {
-        try {
-            for (;;) {
-                Socket s = server.accept();
-                Thread t = new Thread(() -> serve(s), "KeyencePlc-" + s.getPort());
-                t.setDaemon(true);
-                t.start();
-            }
-        } catch (IOException e) {
-            // closed
-        }
     }
 
     private static int le(byte[] bs, int pos, int count) {
@@ -65,7 +38,8 @@ public class KeyencePlc {
         return v;
     }
 
-    private void serve(Socket s) {
+    @Override
+    protected void serve(Socket s) {
         try (s; DataInputStream in = new DataInputStream(s.getInputStream());
                 DataOutputStream out = new DataOutputStream(s.getOutputStream())) {
             for (;;) {

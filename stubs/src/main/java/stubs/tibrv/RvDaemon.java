@@ -8,45 +8,22 @@ package stubs.tibrv;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class RvDaemon {
-    private final ServerSocket server;
+import stubs.LoopbackServer;
+
+public class RvDaemon extends LoopbackServer {
     private final List<DataOutputStream> clients = new CopyOnWriteArrayList<>();
 
     public RvDaemon(int port) throws IOException {
-        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread t = new Thread(this::accept, "RvDaemon");
-        t.setDaemon(true);
-        t.start();
+        super(port);
+        start();
     }
 
-    public int getPort() {
-        return server.getLocalPort();
-    }
-
-    public void close() throws IOException {
-        server.close();
-    }
-
-    private void accept() {
-        try {
-            for (;;) {
-                Socket s = server.accept();
-                Thread t = new Thread(() -> relay(s), "RvDaemon-" + s.getPort());
-                t.setDaemon(true);
-                t.start();
-            }
-        } catch (IOException e) {
-            // closed
-        }
-    }
-
-    private void relay(Socket s) {
+    @Override
+    protected void serve(Socket s) {
         DataOutputStream out = null;
         try (s; DataInputStream in = new DataInputStream(s.getInputStream())) {
             out = new DataOutputStream(s.getOutputStream());

@@ -2,17 +2,15 @@ package kr.tordetor.socket;
 
 import java.net.Socket;
 
+import kr.tordetor.utils.StreamUtils;
+
 public class TcpUtils {
 
 	private TcpUtils() {
 	}
 
 	public static void quietClose(Socket socket) {
-		try {
-			if (null != socket)
-				socket.close();
-		} catch (Exception ignored) {
-		}
+		StreamUtils.quietClose(socket);
 	}
 
 	public static void quietSetTimeout(Socket socket, int millis) {
