@@ -34,6 +34,15 @@ class HsmsManagerTest {
 		return m;
 	}
 
+	/** A message with no items, built in code. */
+	static SFMessage sf(int stream, int function, boolean wbit) {
+		SFMessage m = new SFMessage();
+		m.setStream(stream);
+		m.setFunction(function);
+		m.setWbit(wbit);
+		return m;
+	}
+
 	@BeforeEach
 	void connect() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
@@ -74,15 +83,11 @@ class HsmsManagerTest {
 		assertEquals("LOT2", got.f("V_1").getValue());
 		assertEquals("EQP", got.getId());
 
-		SFMessage unknownSf = new SFMessage();
-		unknownSf.setStream(99);
-		unknownSf.setFunction(1);
+		SFMessage unknownSf = sf(99, 1, false);
 		active.send(unknownSf);
 		assertEquals(5, take(pr.unk).getUnkCode());
 
-		SFMessage wrongShape = new SFMessage();
-		wrongShape.setStream(6);
-		wrongShape.setFunction(11);
+		SFMessage wrongShape = sf(6, 11, false);
 		active.send(wrongShape);
 		assertEquals(7, take(pr.unk).getUnkCode());
 
@@ -113,10 +118,7 @@ class HsmsManagerTest {
 		assertEquals("TESTER", rsp.f("MDLN").getValue());
 		assertEquals("HOST", rsp.getId());
 
-		SFMessage unanswered = new SFMessage();
-		unanswered.setStream(99);
-		unanswered.setFunction(1);
-		unanswered.setWbit(true);
+		SFMessage unanswered = sf(99, 1, true);
 		assertNull(active.reqReply(unanswered, 300));
 		SFMessage timedOut = take(ar.t3);
 		assertEquals(unanswered.getSystembyte(), timedOut.getSystembyte());
@@ -129,9 +131,7 @@ class HsmsManagerTest {
 		assertThrows(IllegalArgumentException.class, noListener::connect);
 		SFMessage secondary = active.getMessage("OnLineData");
 		assertThrows(IllegalArgumentException.class, () -> active.reqReply(secondary, 100));
-		SFMessage noWbit = new SFMessage();
-		noWbit.setStream(1);
-		noWbit.setFunction(3);
+		SFMessage noWbit = sf(1, 3, false);
 		assertThrows(IllegalArgumentException.class, () -> active.reqReply(noWbit, 100));
 		assertThrows(IllegalArgumentException.class, () -> active.getMessage("NoSuchMessage"));
 		assertThrows(IllegalArgumentException.class, () -> active.readMsgLibrary("no/such.sfm"));

@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kr.tordetor.fmq.MsgKind;
+import kr.tordetor.utils.StreamUtils;
 
 import stubs.LoopbackServer;
 
@@ -176,10 +177,7 @@ public class FmqServer extends LoopbackServer {
         }
 
         void close() {
-            try {
-                socket.close();
-            } catch (IOException ignored) {
-            }
+            StreamUtils.quietClose(socket);
         }
     }
 
