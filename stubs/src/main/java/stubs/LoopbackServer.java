@@ -1,6 +1,7 @@
 /*
  * Base of the stand-in servers: a TCP port on 127.0.0.1 whose connections are each served on a
- * daemon thread of their own.
+ * daemon thread of their own. close() stops listening and ends every connection, one accepted
+ * while it runs included.
  */
 package stubs;
 
@@ -9,9 +10,15 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.HashSet;
+import java.util.Set;
+
+import kr.tordetor.utils.StreamUtils;
 
 public abstract class LoopbackServer {
     private final ServerSocket server;
+    private final Set<Socket> sockets = new HashSet<>();
+    private boolean closed;
 
     protected LoopbackServer(int port) throws IOException {
         server = new ServerSocket();
@@ -25,7 +32,22 @@ public abstract class LoopbackServer {
             try {
                 for (;;) {
                     Socket s = server.accept();
-                    daemon(getClass().getSimpleName() + "-" + s.getPort(), () -> serve(s));
+                    synchronized (sockets) {
+                        if (closed) {
+                            StreamUtils.quietClose(s);
+                            continue;
+                        }
+                        sockets.add(s);
+                    }
+                    daemon(getClass().getSimpleName() + "-" + s.getPort(), () -> {
+                        try {
+                            serve(s);
+                        } finally {
+                            synchronized (sockets) {
+                                sockets.remove(s);
+                            }
+                        }
+                    });
                 }
             } catch (IOException e) {
                 // closed
@@ -48,5 +70,9 @@ public abstract class LoopbackServer {
 
     public void close() throws IOException {
         server.close();
+        synchronized (sockets) {
+            closed = true;
+            sockets.forEach(StreamUtils::quietClose);
+        }
     }
 }

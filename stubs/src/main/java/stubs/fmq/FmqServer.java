@@ -32,34 +32,19 @@ public class FmqServer extends LoopbackServer {
     private final Map<String, List<Conn>> names = new HashMap<>();
     /** REQUEST ReqName to the connection that sent it. */
     private final Map<String, Conn> requests = new ConcurrentHashMap<>();
-    private final List<Conn> conns = new ArrayList<>();
 
     public FmqServer(int port) throws IOException {
         super(port);
         start();
     }
 
-    /** Stops listening and drops every connection. */
-    @Override
-    public void close() throws IOException {
-        super.close();
-        synchronized (names) {
-            conns.forEach(Conn::close);
-        }
-    }
-
     @Override
     protected void serve(Socket socket) {
-        Conn c;
         try {
-            c = new Conn(socket);
+            new Conn(socket).serve();
         } catch (IOException e) {
-            return;
+            // gone before it was served
         }
-        synchronized (names) {
-            conns.add(c);
-        }
-        c.serve();
     }
 
     private static String text(byte[] header, int offset) {
@@ -84,7 +69,6 @@ public class FmqServer extends LoopbackServer {
 
     private void forget(Conn c) {
         synchronized (names) {
-            conns.remove(c);
             List<Conn> list = names.get(c.name);
             if (list == null)
                 return;
