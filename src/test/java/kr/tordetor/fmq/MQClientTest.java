@@ -104,6 +104,40 @@ class MQClientTest {
 	}
 
 	@Test
+	void queueClientsTakeTurnsAndMonitorsGetCopies() throws Exception {
+		MQRecorder rs = new MQRecorder();
+		MQClient sender = client("SRC", server.getPort(), rs);
+		// two Queue clients and a Monitor client of one name
+		MQRecorder[] rec = { new MQRecorder(), new MQRecorder(), new MQRecorder() };
+		MQClient[] c = new MQClient[3];
+		for (int i = 0; i < 3; i++) {
+			c[i] = new MQClient();
+			c[i].getConfig().setRcvMode(i < 2 ? MQConfig.RcvMode.Queue : MQConfig.RcvMode.Monitor);
+			c[i].getConfig().setPort(server.getPort());
+			c[i].getConfig().setMyName("SHARED");
+			c[i].setMQListener(rec[i]);
+			c[i].init();
+		}
+		rec[0].await("active=true");
+		rec[1].await("active=true");
+		// the monitor's data follows its LEARNING on one connection: once it arrives, the server knows the monitor
+		c[2].send(data("SRC", "HELLO", 1));
+		rs.next();
+
+		for (int i = 0; i < 4; i++)
+			sender.send(data("SHARED", "N", i));
+		for (int i = 0; i < 4; i++)
+			assertEquals(i, rec[2].next().getFieldIntV("N"));
+		int sum = 0;
+		for (int i = 0; i < 4; i++)
+			sum += rec[i / 2].next().getFieldIntV("N");
+		assertEquals(0 + 1 + 2 + 3, sum);
+		sender.close();
+		for (MQClient x : c)
+			x.close();
+	}
+
+	@Test
 	void reconnectsAfterLosingTheServer() throws Exception {
 		FmqServer own = new FmqServer(0);
 		int port = own.getPort();

@@ -2,9 +2,12 @@
  * Stand-in for the FMQ message server, which cannot be had here. It speaks MQClient's frames: a
  * 4-byte big-endian length of header and body, the 392-byte header (byte 0 the kind; From, To and
  * ReqName at 8, 136 and 264, 128 bytes each, space padded), then the body, which it passes on
- * unchanged. It routes by header alone: LEARNING names a connection (the first live one under a
- * name is active, later ones stand by), HEART_BEAT is answered, DATA and REQUEST go to the active
- * connection named in To, and a REPLY goes back to the sender of the REQUEST with its ReqName.
+ * unchanged. It routes by header alone: LEARNING names a connection, HEART_BEAT is answered, DATA
+ * and REQUEST go to the connection named in To that receives, and a REPLY goes back to the sender
+ * of the REQUEST with its ReqName. Who receives follows the receive mode in LEARNING's byte 1:
+ * Default and Balance clients of a name are active by arrival, the first live one receives and the
+ * later ones stand by; Queue clients are each told they are active and receive in turn, ahead of
+ * any Default one; Monitor clients take no part in that and get a copy of every DATA to the name.
  */
 package stubs.fmq;
 
@@ -20,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kr.tordetor.fmq.MQConfig.RcvMode;
 import kr.tordetor.fmq.MsgKind;
 import kr.tordetor.utils.StreamUtils;
 
@@ -28,8 +32,12 @@ import stubs.LoopbackServer;
 public class FmqServer extends LoopbackServer {
     static final int HEADER_SIZE = 392;
 
-    /** Live connections by learned name; the first one is the active one. */
+    /** Live connections by learned name but Monitor ones; the first one is the active one. */
     private final Map<String, List<Conn>> names = new HashMap<>();
+    /** Live Monitor connections by learned name. */
+    private final Map<String, List<Conn>> monitors = new HashMap<>();
+    /** The count of messages each name's Queue clients have had, for the next one's turn. */
+    private final Map<String, Integer> turns = new HashMap<>();
     /** REQUEST ReqName to the connection that sent it. */
     private final Map<String, Conn> requests = new ConcurrentHashMap<>();
 
@@ -58,17 +66,23 @@ public class FmqServer extends LoopbackServer {
         return h;
     }
 
-    private void learn(Conn c, String name) {
+    private void learn(Conn c, String name, RcvMode mode) {
         synchronized (names) {
             c.name = name;
-            List<Conn> list = names.computeIfAbsent(name, k -> new ArrayList<>());
+            c.mode = mode;
+            List<Conn> list = (mode == RcvMode.Monitor ? monitors : names).computeIfAbsent(name, k -> new ArrayList<>());
             list.add(c);
-            c.send(header(list.get(0) == c ? MsgKind.ACTIVE_STATE_TRUE : MsgKind.ACTIVE_STATE_FALSE), new byte[0]);
+            if (mode != RcvMode.Monitor)
+                c.send(header(mode == RcvMode.Queue || list.get(0) == c ? MsgKind.ACTIVE_STATE_TRUE : MsgKind.ACTIVE_STATE_FALSE), new byte[0]);
         }
     }
 
     private void forget(Conn c) {
         synchronized (names) {
+            if (c.mode == RcvMode.Monitor) {
+                monitors.get(c.name).remove(c);
+                return;
+            }
             List<Conn> list = names.get(c.name);
             if (list == null)
                 return;
@@ -80,10 +94,20 @@ public class FmqServer extends LoopbackServer {
         requests.values().removeIf(x -> x == c);
     }
 
-    private Conn active(String name) {
+    /** The Queue client whose turn it is, else the active one. */
+    private Conn receiver(String name) {
         synchronized (names) {
             List<Conn> list = names.get(name);
-            return list == null || list.isEmpty() ? null : list.get(0);
+            if (list == null || list.isEmpty())
+                return null;
+            List<Conn> queue = list.stream().filter(c -> c.mode == RcvMode.Queue).toList();
+            return queue.isEmpty() ? list.get(0) : queue.get(Math.floorMod(turns.merge(name, 1, Integer::sum), queue.size()));
+        }
+    }
+
+    private List<Conn> monitors(String name) {
+        synchronized (names) {
+            return new ArrayList<>(monitors.getOrDefault(name, List.of()));
         }
     }
 
@@ -91,20 +115,23 @@ public class FmqServer extends LoopbackServer {
         MsgKind kind = MsgKind.fromByte(header[0]);
         switch (kind) {
             case LEARNING:
-                learn(from, text(header, 8));
+                RcvMode mode = RcvMode.fromByte(header[1]);
+                learn(from, text(header, 8), mode == null ? RcvMode.Default : mode);
                 break;
             case HEART_BEAT:
                 from.send(header(MsgKind.HEART_BEAT_REP), new byte[0]);
                 break;
             case REQUEST:
                 requests.put(text(header, 264), from);
-                // fall through: a request is delivered like data
+                // fall through: a request is delivered like data, but not copied to Monitor clients
             case DATA:
-                Conn to = active(text(header, 136));
+                Conn to = receiver(text(header, 136));
                 if (to == null)
                     System.out.printf("FmqServer: no active '%s', %s from '%s' dropped%n", text(header, 136), kind, text(header, 8));
                 else
                     to.send(header, body);
+                if (kind == MsgKind.DATA)
+                    monitors(text(header, 136)).forEach(m -> m.send(header, body));
                 break;
             case REPLY:
                 Conn requester = requests.remove(text(header, 264));
@@ -125,6 +152,7 @@ public class FmqServer extends LoopbackServer {
         final Socket socket;
         final DataOutputStream out;
         String name = "";
+        RcvMode mode;
 
         Conn(Socket socket) throws IOException {
             this.socket = socket;
