@@ -1,7 +1,7 @@
 /*
  * Base of the stand-in servers: a TCP port on 127.0.0.1 whose connections are each served on a
- * daemon thread of their own. close() stops listening and ends every connection, one accepted
- * while it runs included.
+ * daemon thread of their own. close() stops listening and ends every connection; once it returns,
+ * the port takes no connection and can be bound again.
  */
 package stubs;
 
@@ -18,7 +18,7 @@ import kr.tordetor.utils.StreamUtils;
 public abstract class LoopbackServer {
     private final ServerSocket server;
     private final Set<Socket> sockets = new HashSet<>();
-    private boolean closed;
+    private Thread acceptor;
 
     protected LoopbackServer(int port) throws IOException {
         server = new ServerSocket();
@@ -28,15 +28,11 @@ public abstract class LoopbackServer {
 
     /** Starts accepting; subclasses call it once their own fields are set. */
     protected void start() {
-        daemon(getClass().getSimpleName(), () -> {
+        acceptor = daemon(getClass().getSimpleName(), () -> {
             try {
                 for (;;) {
                     Socket s = server.accept();
                     synchronized (sockets) {
-                        if (closed) {
-                            StreamUtils.quietClose(s);
-                            continue;
-                        }
                         sockets.add(s);
                     }
                     daemon(getClass().getSimpleName() + "-" + s.getPort(), () -> {
@@ -55,10 +51,11 @@ public abstract class LoopbackServer {
         });
     }
 
-    private static void daemon(String name, Runnable task) {
+    private static Thread daemon(String name, Runnable task) {
         Thread t = new Thread(task, name);
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     /** Serves one connection until it ends. */
@@ -68,10 +65,18 @@ public abstract class LoopbackServer {
         return server.getLocalPort();
     }
 
+    /**
+     * The listening socket is gone only when the accepting thread has left accept, which may yet
+     * hand it a connection: so that thread is awaited before the connections are ended.
+     */
     public void close() throws IOException {
         server.close();
+        try {
+            acceptor.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         synchronized (sockets) {
-            closed = true;
             sockets.forEach(StreamUtils::quietClose);
         }
     }
