@@ -125,6 +125,17 @@ class HsmsManagerTest {
 	}
 
 	@Test
+	void connectsAgainAfterDisconnectWithItsT3() throws Exception {
+		active.disconnect();
+		active.connect();
+		take(ar.contd);
+		assertEquals("OnLineData", active.reqReply(active.getMessage("AreYouThere"), 5000).getName());
+		SFMessage unanswered = sf(99, 1, true);
+		active.send(unanswered);
+		assertEquals(unanswered.getSystembyte(), take(ar.t3).getSystembyte());
+	}
+
+	@Test
 	void rejectsWhatTheCodeChecks() {
 		assertThrows(IllegalArgumentException.class, active::connect);
 		HsmsManager noListener = new HsmsManager();

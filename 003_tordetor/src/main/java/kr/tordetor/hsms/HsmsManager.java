@@ -161,7 +161,8 @@ public class HsmsManager {
   }
 
   /**
-   * Clearing inited ends the worker loops. The stop marker is queued after the log line so the log
+   * Clearing inited ends the worker loops, and disconnect waits for them to end, so a following
+   * connect does not run beside them. The stop marker is queued after the log line so the log
    * line is still delivered. onHsmsDiscontd is called here on the caller's thread, not on the
    * pump.
    */
@@ -172,10 +173,19 @@ public class HsmsManager {
     h.close();
 
     thgroup.interrupt();
+    Thread[] workers = new Thread[thgroup.activeCount()];
+    thgroup.enumerate(workers);
+    try {
+      for (Thread t : workers)
+        if (t != null)
+          t.join();
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
 
     qEvent.enqueue(new HsmsQoSleep());
 
-    quz1.dispose();
+    quz1.stopAll();
     getListener().onHsmsDiscontd(getConfig());
   }
 
