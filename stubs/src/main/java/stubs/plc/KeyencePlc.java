@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.net.Socket;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.LoopbackServer;
 
@@ -20,6 +21,7 @@ public class KeyencePlc extends LoopbackServer {
     /** device code << 24 | address */
     private final Map<Integer, Boolean> bits = new ConcurrentHashMap<>();
     private final Map<Integer, Integer> words = new ConcurrentHashMap<>();
+    private final AtomicInteger reads = new AtomicInteger();
 
     public KeyencePlc(int port) throws IOException {
         super(port);
@@ -29,6 +31,11 @@ public class KeyencePlc extends LoopbackServer {
     /** The word at address of the device, as the 16-bit value the PLC holds. */
     public int word(int deviceCode, int address) {
         return words.getOrDefault(deviceCode << 24 | address, 0);
+    }
+
+    /** The read requests answered so far. */
+    public int reads() {
+        return reads.get();
     }
 
     private static int le(byte[] bs, int pos, int count) {
@@ -64,6 +71,8 @@ public class KeyencePlc extends LoopbackServer {
                         data[i * 2 + 1] = (byte) (w >> 8);
                     }
                 }
+                if (!write)
+                    reads.incrementAndGet();
                 int length = write ? 0 : data.length;
                 out.write(REPLY_HEAD);
                 out.write(new byte[] { (byte) (length + 2), (byte) ((length + 2) >> 8), 0, 0 });

@@ -49,6 +49,11 @@ public abstract class PlcConnector {
     private Thread threadSendQ;
 
     private boolean connecting;
+    /**
+     * Set when the poll chain starts. The chain outlives lost links and disconnect, its reads
+     * waiting in sendQ, so it is started once.
+     */
+    private boolean polling;
 
     public ConcurrentMap<String, PlcGroup> getGroups() {
         return groups;
@@ -198,13 +203,13 @@ public abstract class PlcConnector {
                         }
                         else if (obj instanceof BitBlock) {
                             BitBlock bitBlock = (BitBlock) obj;
-                            writeBit(bitBlock);
-                            getPlcListener().onBlockWrote(bitBlock);
+                            if (writeBit(bitBlock))
+                                getPlcListener().onBlockWrote(bitBlock);
                         }
                         else if (obj instanceof WordBlock) {
                             WordBlock wordBlock = (WordBlock) obj;
-                            writeWord(wordBlock);
-                            getPlcListener().onBlockWrote(wordBlock);
+                            if (writeWord(wordBlock))
+                                getPlcListener().onBlockWrote(wordBlock);
                         }
                         else if (obj instanceof QueueCmd) {
                             final QueueCmd qc = (QueueCmd) obj;
@@ -301,9 +306,11 @@ public abstract class PlcConnector {
         return true;
     }
 
-    protected abstract void writeBit(final BitBlock bit);
+    /** @return true once the PLC has answered the write */
+    protected abstract boolean writeBit(final BitBlock bit);
 
-    protected abstract void writeWord(final WordBlock word);
+    /** @return true once the PLC has answered the write */
+    protected abstract boolean writeWord(final WordBlock word);
 
     protected abstract void readGroup(final PlcGroup group);
 
@@ -332,11 +339,14 @@ public abstract class PlcConnector {
     }
 
     /**
-     * Each call starts another poll chain that reschedules itself through CHECK_CHGD, so call it
-     * once per connection.
+     * Call once per connection. The first call starts the poll chain that reschedules itself
+     * through CHECK_CHGD; later ones find it waiting in sendQ and start no other.
      */
     protected void onContd() {
-        readGroups();
+        if (!polling) {
+            polling = true;
+            readGroups();
+        }
         getPlcListener().onConnected(getId());
     }
 }

@@ -96,10 +96,11 @@ public abstract class PlcGroup {
     }
 
     /**
-     * Call after all blocks are added. An empty group fails at getOrders().get(0). Tokens are
-     * appended to the existing list, not replaced.
+     * Call after all blocks are added. An empty group fails at getOrders().get(0). Tokens are made
+     * anew on each call, so a second connect does not add to those of the first.
      */
     public void arrange() {
+        tokens.clear();
         // Bit groups sort by address, then bit index. Word groups sort by address, then point
         // count. The token loop below depends on this order.
         if (isBitType()) {

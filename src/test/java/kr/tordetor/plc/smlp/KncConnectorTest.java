@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -158,6 +160,77 @@ class KncConnectorTest {
 		assertTrue(nextReport(12).containsKey("connected PLC001"));
 		c.disconnect();
 		assertEquals("disconnected PLC001", events.poll(5, TimeUnit.SECONDS));
+		plc.close();
+	}
+
+	/** A connector polling one word, W20 in DM: one read request a poll cycle. */
+	KncConnector oneWord(int port, int pollingTime) {
+		KncConnector c = new KncConnector();
+		c.setPort(port);
+		c.setPollingTime(pollingTime);
+		c.setPlcListener(listener);
+		c.addGroup(group("DM", KncMemory.DM, false, word("W20", 20, 1, WordFormat.N)));
+		return c;
+	}
+
+	/** The events up to and including the first that is until. */
+	List<String> eventsUntil(String until) throws InterruptedException {
+		List<String> got = new ArrayList<>();
+		do {
+			String e = events.poll(10, TimeUnit.SECONDS);
+			assertNotNull(e, "only " + got);
+			got.add(e);
+		} while (!got.get(got.size() - 1).equals(until));
+		return got;
+	}
+
+	@Test
+	void reportsChangesAgainAfterDisconnectAndConnect() throws Exception {
+		KeyencePlc plc = new KeyencePlc(0);
+		KncConnector c = oneWord(plc.getPort(), 100);
+		c.connect();
+		nextReport(2);
+		c.disconnect();
+		assertEquals("disconnected PLC001", events.poll(5, TimeUnit.SECONDS));
+		c.connect();
+		assertEquals("connected PLC001", events.poll(10, TimeUnit.SECONDS));
+		c.writeWord("W20", "5");
+		Map<String, String> changed = nextReport(2);
+		assertEquals("", changed.get("wrote W20"));
+		assertEquals("5", changed.get("word W20"));
+		c.disconnect();
+		plc.close();
+	}
+
+	@Test
+	void reportsALostLinkOncePollsOnceACycleAndNoFailedWrite() throws Exception {
+		KeyencePlc plc = new KeyencePlc(0);
+		int port = plc.getPort();
+		KncConnector c = oneWord(port, 200);
+		c.connect();
+		nextReport(2);
+		for (int i = 0; i < 2; i++) {
+			plc.close();
+			assertEquals(List.of("disconnected PLC001"), eventsUntil("disconnected PLC001"));
+			plc = new KeyencePlc(port);
+			assertEquals(List.of("connected PLC001"), eventsUntil("connected PLC001"));
+		}
+		// cycles start at least 200 ms apart: at most 10 of them, and a cycle under way, in 2 s
+		Thread.sleep(2000);
+		assertTrue(plc.reads() <= 11, plc.reads() + " reads");
+
+		// after the next read the chain waits an hour, so the write below is the first I/O on a closed link
+		c.setPollingTime(3_600_000);
+		int reads = plc.reads();
+		for (long end = System.currentTimeMillis() + 10_000; plc.reads() == reads; Thread.sleep(10))
+			assertTrue(System.currentTimeMillis() < end, "no poll");
+		plc.close();
+		c.writeWord("W20", "7");
+		assertEquals(List.of("disconnected PLC001"), eventsUntil("disconnected PLC001"));
+		plc = new KeyencePlc(port);
+		assertEquals(List.of("connected PLC001"), eventsUntil("connected PLC001"));
+		assertEquals(0, plc.word(KncMemory.DM.getCode(), 20));
+		c.disconnect();
 		plc.close();
 	}
 

@@ -28,6 +28,8 @@ public class KncConnector extends PlcConnector {
     static byte[] HEAD = {0x50, 0x00, 0x00, (byte) 0xff, (byte) 0xff, 0x03, 0x00};
 
     private TcpSocket tcp = new TcpSocket();
+    /** True from onContd until the link is reported lost or disconnect is called. */
+    private boolean linked;
 
     @Override
     public boolean connect() {
@@ -40,6 +42,11 @@ public class KncConnector extends PlcConnector {
     private boolean tryComm() {
         if (tcp.isConnected())
             return true;
+        // A link that onContd reported and a failed read or write closed was lost.
+        if (linked) {
+            linked = false;
+            getPlcListener().onDisconnected(getId());
+        }
         // Closed before reconfiguring, so a half-open socket is not reused. onContd fires only on
         // a successful connect.
         tcp.close();
@@ -47,14 +54,17 @@ public class KncConnector extends PlcConnector {
         tcp.setPort(getPort());
         tcp.tryConnect(getId());
         tcp.setTimeout(5000);
-        if (tcp.isConnected())
+        if (tcp.isConnected()) {
+            linked = true;
             super.onContd();
+        }
         return tcp.isConnected();
     }
 
     @Override
     public boolean disconnect() {
         super.disconnect();
+        linked = false;
         tcp.close();
         if (getPlcListener() != null)
             getPlcListener().onDisconnected(getId());
@@ -69,7 +79,7 @@ public class KncConnector extends PlcConnector {
     }
 
     @Override
-    protected void writeBit(BitBlock bitBlock) {
+    protected boolean writeBit(BitBlock bitBlock) {
         try {
             KncMemory d = ((KncGroup) bitBlock.getPlcGroup()).getMemory();
             MemoryBuffer mb = new MemoryBuffer(64);
@@ -96,20 +106,23 @@ public class KncConnector extends PlcConnector {
             // Reads the 11-byte reply so it does not stay in the stream ahead of the next
             // response.
             tcp.read(11);
+            return true;
         } catch (IOException e) {
             logger.warn(e.getMessage());
             // Closing makes the next wasConnected reconnect through tryComm.
             tcp.close();
+            return false;
         }
     }
 
     @Override
-    protected void writeWord(WordBlock wordBlock) {
+    protected boolean writeWord(WordBlock wordBlock) {
         KncMemory d = ((KncGroup) wordBlock.getPlcGroup()).getMemory();
-        writeArray(d, wordBlock.getAddress(), wordBlock.encode());
+        return writeArray(d, wordBlock.getAddress(), wordBlock.encode());
     }
 
-    public synchronized void writeArray(KncMemory d, int address, byte[] bs) {
+    /** @return true once the PLC has answered the write */
+    public synchronized boolean writeArray(KncMemory d, int address, byte[] bs) {
         try {
             MemoryBuffer mb = new MemoryBuffer(64);
             mb.append(HEAD);
@@ -128,9 +141,11 @@ public class KncConnector extends PlcConnector {
             mb.append(bs);
             tcp.send(mb.toBytes());
             tcp.read(11);
+            return true;
         } catch (IOException e) {
             logger.warn(e.getMessage());
             tcp.close();
+            return false;
         }
     }
 
