@@ -120,7 +120,9 @@ class MQClientTest {
 		}
 		rec[0].await("active=true");
 		rec[1].await("active=true");
-		// the monitor's data follows its LEARNING on one connection: once it arrives, the server knows the monitor
+		// contd comes once LEARNING is queued; data sent after it follows LEARNING on one connection,
+		// so once it arrives the server knows the monitor
+		rec[2].await("contd");
 		c[2].send(data("SRC", "HELLO", 1));
 		rs.next();
 
