@@ -220,11 +220,14 @@ public class HsmsManager {
       ReqLock req = new ReqLock(reqWaitLock);
       Condition condition = req.getCondition();
 
-      send(msg);
-
-      // Registered after send because send is what assigns a system byte to a primary that has
-      // none.
+      // Registered before send, so a reply read at once finds its waiter; a primary without a
+      // system byte gets here the one send would give it.
+      if (msg.getSystembyte() < 1) {
+        msg.setSystembyte(sysbyte.getAndIncrement());
+      }
       mapReQ.put(msg.getSystembyte(), req);
+
+      send(msg);
 
       // await releases reqWaitLock while waiting, so the read thread can take it and signal.
       boolean waked = condition.await(millis, TimeUnit.MILLISECONDS);
