@@ -173,12 +173,17 @@ public class HsmsManager {
     h.close();
 
     thgroup.interrupt();
+    // The read thread may yet open a socket that h.close() above missed, and a queued event may
+    // clear its interrupt, so both are done again until the workers have ended.
     Thread[] workers = new Thread[thgroup.activeCount()];
     thgroup.enumerate(workers);
     try {
       for (Thread t : workers)
-        if (t != null)
-          t.join();
+        while (t != null && t.isAlive()) {
+          h.close();
+          t.interrupt();
+          t.join(100);
+        }
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
     }
