@@ -127,6 +127,16 @@ public abstract class PlcConnector {
 
         this.logger = LoggerFactory.getLogger(getId());
 
+        // The threads of an earlier connect, stopped by disconnect, end before new ones start, so
+        // an old one does not see connecting set again and run beside them.
+        try {
+            for (Thread t : new Thread[] { threadSendQ, threadEventQ })
+                if (t != null && t != Thread.currentThread())
+                    t.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+
         this.connecting = true;
 
         // Groups are arranged before their tokens are logged and their blocks collected.
