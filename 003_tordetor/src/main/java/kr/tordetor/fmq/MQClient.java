@@ -154,6 +154,7 @@ public class MQClient {
 		Assert.notNull(req, "req message is null");
 		Assert.areNotEqual(MQConfig.RcvMode.Monitor, getConfig().getRcvMode(), "Monitor not support");
 		String guid = UUID.randomUUID().toString();
+		MQMessage clone = null;
 		try {
 			// The lock is held from registration until await, so a fast reply cannot signal before
 			// this thread is waiting.
@@ -167,7 +168,7 @@ public class MQClient {
 			ddReqLock.put(guid, lock);
 			// Copied before send because the writer thread re-encodes the header and body of req.
 			// The copy keeps the GUID for REMOVE_REQ.
-			MQMessage clone = (MQMessage) req.clone();
+			clone = (MQMessage) req.clone();
 			send(req);
 			// millis 후 응답이 없구나 그래서 이 요청을 없애야 된다. 그래서 처리된게 처리가 안 될 수도 있다.
 			boolean waked = condition.await(millis, TimeUnit.MILLISECONDS);
@@ -177,14 +178,19 @@ public class MQClient {
 				sendSysMsg(MsgKind.REMOVE_REQ, clone);
 				qEvent.enqueue(new QoTimeout(req));
 			}
-		} catch (InterruptedException ignored) {
+		} catch (InterruptedException e) {
+			// An interrupted wait withdraws the request as a timeout does, and keeps the interrupt.
+			if (null != clone)
+				sendSysMsg(MsgKind.REMOVE_REQ, clone);
+			Thread.currentThread().interrupt();
 		} finally {
-			if (reqWaitLock.isLocked())
+			if (reqWaitLock.isHeldByCurrentThread())
 				reqWaitLock.unlock();
 		}
 		// Removing the entry in every path means a late reply falls through to onMQRecd as a plain
-		// message.
-		return ddReqLock.remove(guid).getMessage();
+		// message. There is none when the lock was never taken.
+		ReqLock lock = ddReqLock.remove(guid);
+		return null == lock ? null : lock.getMessage();
 	}
 
 	/** use MQClient
@@ -392,8 +398,9 @@ public class MQClient {
 			getSocket().write(mb.toBytes());	// thread block
 			qEvent.enqueue(new QoSent(mqmsg));
 		} catch (IOException e) {
-			// write failure is only logged
+			// reported like a send while not connected
 			logger.e(e.getMessage());
+			qEvent.enqueue(new QoSendFail(mqmsg));
 		}
 	}
 
@@ -415,8 +422,9 @@ public class MQClient {
 	private void receiveOrReply(MQMessage recd) {
 		if (recd.getKind() == MsgKind.REPLY) {
 			String reqName = recd.getReqName();
-			if (ddReqLock.containsKey(reqName)) {
-				ReqLock req = ddReqLock.get(reqName);
+			// One lookup, since the requester may remove its entry at its timeout meanwhile.
+			ReqLock req = ddReqLock.get(reqName);
+			if (null != req) {
 				req.setMessage(recd);
 				Condition condition = req.getCondition();
 				if (null != condition) {
