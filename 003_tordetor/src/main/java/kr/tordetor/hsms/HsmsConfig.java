@@ -15,7 +15,7 @@ public class HsmsConfig {
 	private int T5 = 10;
 	/** idle seconds before a linktest is sent */
 	private int linktest = 60;
-	/** read timeout of the active side's socket, longer than the linktest interval */
+	/** read timeout of the socket, longer than the linktest interval */
 	private int sckTimeout = 120_000;
 
 	public String getID() {

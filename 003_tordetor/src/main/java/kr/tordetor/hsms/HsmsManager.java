@@ -62,7 +62,7 @@ public class HsmsManager {
   private static final long MAX_SYSTEMBYTE = 1024 * 1024 * 1024 + 1;
   AtomicLong sysbyte = new AtomicLong(1);
 
-  private long ctrlSysbyte = MAX_SYSTEMBYTE;
+  private AtomicLong ctrlSysbyte = new AtomicLong(MAX_SYSTEMBYTE);
 
   private volatile TcpConnector h = new TcpConnector();
 
@@ -247,7 +247,7 @@ public class HsmsManager {
 
       return null;
     } finally {
-      if (reqWaitLock.isLocked()) {
+      if (reqWaitLock.isHeldByCurrentThread()) {
         reqWaitLock.unlock();
       }
 
@@ -266,7 +266,7 @@ public class HsmsManager {
     if (msg.isControlMessage()) {
       // select request or linktest request
       if (msg.getStype()==1 || msg.getStype()==5) {
-        msg.setSystembyte(ctrlSysbyte++);
+        msg.setSystembyte(ctrlSysbyte.getAndIncrement());
       }
     } else
     {
@@ -310,7 +310,7 @@ public class HsmsManager {
         rep.setStype(6);
         send(rep);
       } else if (recd.isHsmsLinkRspMessage()) {
-        _queueLog(recd.logFormat());
+        // logged above with every control message
       } else {
         logger.w(recd.logFormat());
       }
@@ -345,12 +345,16 @@ public class HsmsManager {
         // The lock is taken because Condition.signal requires its lock to be held.
         Assert.isTrue(reqWaitLock.tryLock(60000, TimeUnit.MILLISECONDS), "Lock Acquire fail");
       } catch (InterruptedException e) {
+        // The waiter is still woken: the lock is taken without a time limit and the interrupt
+        // kept.
         logger.e(e);
+        reqWaitLock.lock();
+        Thread.currentThread().interrupt();
       }
 
       cond.signal();
 
-      if (reqWaitLock.isLocked()) {
+      if (reqWaitLock.isHeldByCurrentThread()) {
         reqWaitLock.unlock();
       }
 
@@ -391,13 +395,14 @@ public class HsmsManager {
   }
 
   /**
-   * Only the active side opens with a select request; the passive side waits for the peer's.
+   * Both sides take the socket timeout. Only the active side opens with a select request; the
+   * passive side waits for the peer's.
    */
   private void _onTcpContd() {
+    h.setTimeout(getConfig().getSckTimeout());
+
     if(!active)
       return;
-    
-    h.setTimeout(getConfig().getSckTimeout());
 
     SFMessage msg = new SFMessage();
     // select request
