@@ -29,8 +29,11 @@ public class BoundQueue<T> {
         try {
             queue.put(o);
         } catch (InterruptedException e) {
-            // An interrupted put drops the element, and the thread's interrupt flag stays cleared.
+            // An interrupted put still adds the element, which the unbounded queue always takes,
+            // and the thread keeps its interrupt.
             logger.d("BoundQueue enqueue " + e);
+            queue.offer(o);
+            Thread.currentThread().interrupt();
         }
     }
     

@@ -173,8 +173,8 @@ public class HsmsManager {
     h.close();
 
     thgroup.interrupt();
-    // The read thread may yet open a socket that h.close() above missed, and a queued event may
-    // clear its interrupt, so both are done again until the workers have ended.
+    // The read thread may yet open a socket that h.close() above missed, so the socket is closed,
+    // and the workers interrupted, again until they have ended.
     Thread[] workers = new Thread[thgroup.activeCount()];
     thgroup.enumerate(workers);
     try {
