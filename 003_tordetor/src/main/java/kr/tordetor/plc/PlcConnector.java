@@ -137,8 +137,6 @@ public abstract class PlcConnector {
             Thread.currentThread().interrupt();
         }
 
-        this.connecting = true;
-
         // Groups are arranged before their tokens are logged and their blocks collected.
         groups.values().forEach(x -> x.arrange());
         groups.values().forEach(x -> x.getTokens().forEach(y -> logger.info(y.toString())));
@@ -151,6 +149,8 @@ public abstract class PlcConnector {
         bits.values().forEach(x -> x.setPlcId(getId()));
         words.values().forEach(x -> x.setPlcId(getId()));
 
+        // Set only once the groups are arranged, so a connect that failed above can be retried.
+        this.connecting = true;
 
         // 변경된 블록을 복사하여 리스너에 전달
         threadEventQ = new Thread(new Runnable() {

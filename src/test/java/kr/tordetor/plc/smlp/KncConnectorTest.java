@@ -198,6 +198,10 @@ class KncConnectorTest {
 		Map<String, String> changed = nextReport(2);
 		assertEquals("", changed.get("wrote W20"));
 		assertEquals("5", changed.get("word W20"));
+		// one poll chain: cycles start at least 100 ms apart, so at most 10 of them and one under way in 1 s
+		int reads = plc.reads();
+		Thread.sleep(1000);
+		assertTrue(plc.reads() - reads <= 11, plc.reads() - reads + " reads");
 		c.disconnect();
 		plc.close();
 	}

@@ -79,7 +79,7 @@ public class KncConnector extends PlcConnector {
     }
 
     @Override
-    protected boolean writeBit(BitBlock bitBlock) {
+    protected synchronized boolean writeBit(BitBlock bitBlock) {
         try {
             KncMemory d = ((KncGroup) bitBlock.getPlcGroup()).getMemory();
             MemoryBuffer mb = new MemoryBuffer(64);
