@@ -28,6 +28,16 @@ class TimerAndQuartzTest {
 		assertNull(fired.poll(200, TimeUnit.MILLISECONDS));
 		assertFalse(timers.hasId("once"));
 
+		TimerListener<String, String> rearm = (id, attachment) -> {
+			if ("again".equals(attachment))
+				timers.startOnce(50, id, "rearmed");
+		};
+		timers.addTimerListeners(rearm);
+		timers.startOnce(50, "re", "again");
+		assertEquals("re:again", fired.poll(5, TimeUnit.SECONDS));
+		assertEquals("re:rearmed", fired.poll(5, TimeUnit.SECONDS));
+		timers.removeTimerListener(rearm);
+
 		timers.startRepeat(50, "rep", "first");
 		timers.startRepeat(50, "rep", "second");
 		for (int i = 0; i < 3; i++)

@@ -89,7 +89,7 @@ public class TimerTemplate<I, A> {
 			checkPrevSchedule(id);
 			TimerTaskOperation<I, A> timerTaskOperation = new TimerTaskOperation<I, A>() {
 				public void run() {
-					notifyListenersOnce(id, attachment);
+					notifyListenersOnce(id, attachment, this);
 				}
 			};
 			timerTaskOperation.setAttachment(attachment);
@@ -132,10 +132,11 @@ public class TimerTemplate<I, A> {
 		}
 	}
 
-	private void notifyListenersOnce(final I id, final A attachment) {
+	private void notifyListenersOnce(final I id, final A attachment, final TimerTaskOperation<I, A> task) {
 		notifyListeners(id, attachment);
-		// Removes the finished one-shot entry so hasId returns false afterwards.
-		stop(id);
+		// Removes the finished one-shot entry so hasId returns false afterwards, unless a listener
+		// has started a new timer under the same id.
+		taskOperationos.remove(id, task);
 	}
 
 	public void stopAll() {
