@@ -70,6 +70,9 @@ class NssTemplateTest {
 		List<Item> all = dao.list("SELECT * FROM ITEM WHERE QTY>? ORDER BY ID", 0);
 		assertEquals(List.of("A", "B"), all.stream().map(Item::getId).toList());
 
+		dao.add(new Item("D", null, 4));
+		assertNull(dao.get("D").getName());
+
 		assertThrows(IllegalArgumentException.class, () -> dao.commit(kept));
 	}
 }

@@ -130,7 +130,8 @@ public class NssTemplate<T> implements InitializingBean {
                 continue;
             sb.append(pd.getDisplayName());
             sb.append(",");
-            if (objV.getClass().isEnum()) {
+            // A null value is bound as NULL.
+            if (objV != null && objV.getClass().isEnum()) {
                 vList.add(objV.toString());
             } else {
                 vList.add(objV);
