@@ -11,6 +11,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -120,5 +121,6 @@ class SocketTest {
 		Thread.sleep(200);
 		assertEquals(258, server.readBeInt());
 		assertThrows(SocketTimeoutException.class, () -> server.read(1));
+		assertThrows(SocketException.class, () -> new Udp4().openServer(port, 1));
 	}
 }

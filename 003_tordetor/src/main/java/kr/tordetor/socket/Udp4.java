@@ -37,7 +37,8 @@ public class Udp4 {
 			logger.e(e);
 		}
 	}
-	public void openServer(int port, int secondTimeout){
+	/** @throws SocketException when the port cannot be bound; no reader thread is started then */
+	public void openServer(int port, int secondTimeout) throws SocketException {
 		try {
 			sckR = new DatagramSocket(port);
 			sckR.setReceiveBufferSize(1024 * 1024);
@@ -45,12 +46,14 @@ public class Udp4 {
 			this.timeout = secondTimeout;
 		} catch (SocketException e) {
 			logger.e(e);
+			throw e;
 		}
 		Thread8.platform().start(this::task_read);
 	}
 
 	private void task_read() {
-		for(;;){
+		// Ends once close() has closed the socket.
+		for(;!sckR.isClosed();){
 			// Datagrams longer than 2048 bytes lose their excess bytes on receive.
 			byte bs[] = new byte[2048];
 			DatagramPacket pk = new DatagramPacket(bs, bs.length);
@@ -62,9 +65,18 @@ public class Udp4 {
 			} catch (Exception e) {
 				logger.e(e);
 			} finally{
-				monitor.unlock();
+				// A failed receive never took the lock.
+				if (monitor.isHeldByCurrentThread())
+					monitor.unlock();
 			}
 		}
+	}
+	/** Closes both sockets, which ends the reader thread. */
+	public void close() {
+		if (null != sckR)
+			sckR.close();
+		if (null != sckW)
+			sckW.close();
 	}
 	public void send(byte... bs){
 		try {
@@ -78,6 +90,10 @@ public class Udp4 {
 		for(;all.getPos() < size; ){
 			try{
 				monitor.lock();
+				// Checked again under the lock, so a datagram appended since the check above is not
+				// waited for.
+				if (all.getPos() >= size)
+					continue;
 				if( timeout > 0 ){
 					// The timeout applies to each wait, so every arriving datagram restarts it.
 					if( !monitor.quietAwait(cd, timeout) ){
