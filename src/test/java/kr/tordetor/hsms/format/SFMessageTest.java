@@ -18,7 +18,7 @@ class SFMessageTest {
 		m.setFunction(41);
 		m.setWbit(true);
 		m.setSystembyte(77);
-		Format top = m.add(new ListFormat(10));
+		Format top = m.add(new ListFormat(11));
 		top.add(new AsciiFormat("NAME", "HELLO"));
 		top.add(new BinaryFormat(200));
 		top.add(new BooleanFormat(true));
@@ -31,6 +31,7 @@ class SFMessageTest {
 		Format inner = top.add(new ListFormat(2));
 		inner.add(Int1Format.TYPE, 1, "", "-1");
 		inner.add(Float8Format.TYPE, 1, "", "2.25");
+		top.add(new Uint1Format(9));
 		m.encode();
 
 		byte[] hsms = m.makeHsmsBytesAll();
@@ -46,6 +47,7 @@ class SFMessageTest {
 			assertEquals(values[i], d.f(0, i).getValue());
 		assertEquals("-1", d.f(0, 9, 0).getValue());
 		assertEquals("2.25", d.f(0, 9, 1).getValue());
+		assertEquals("9", d.f(0, 10).getValue());
 		String log = d.logFormat();
 		assertTrue(log.contains("<U4 1 '4000000000'>") && log.contains("<L 2>"), log);
 	}

@@ -44,7 +44,8 @@ class AliasMessageName {
 		String[] vits = value.split(",");
 		String[] aits = alias.split(",");
 		for (int i = 0; i < vits.length; ++i) {
-			if (vits.length < 1) {
+			// A value without an alias name is left out.
+			if (i >= aits.length) {
 				continue;
 			}
 			values.put(vits[i], aits[i]);

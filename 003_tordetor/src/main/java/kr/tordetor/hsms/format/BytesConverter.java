@@ -112,14 +112,14 @@ class BytesConverter {
 			return "";
 
 		case 8:
-			return stringValue(byte2Long(aBytes));
+			return Long.toUnsignedString(byte2Long(aBytes));
 		default:
 			byte[] buf = new byte[8];
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < aBytes.length / 8; i++) {
 				System.arraycopy(aBytes, i * 8, buf, 0, 8);
 
-				sb.append(byte2Long(buf));
+				sb.append(Long.toUnsignedString(byte2Long(buf)));
 				sb.append(SPACE);
 			}
 			return sb.toString().trim();
@@ -176,7 +176,14 @@ class BytesConverter {
 	}
 
 	public static final String byte2Int8(byte[] aBytes) {
-		return byte2Uint8(aBytes);
+		// Signed, unlike byte2Uint8.
+		byte[] buf = new byte[8];
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < aBytes.length / 8; i++) {
+			System.arraycopy(aBytes, i * 8, buf, 0, 8);
+			sb.append(byte2Long(buf) + SPACE);
+		}
+		return sb.toString().trim();
 	}
 
 	public static final short byte2Short(byte[] aBytes) {

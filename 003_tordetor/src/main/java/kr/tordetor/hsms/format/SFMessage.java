@@ -319,7 +319,7 @@ public class SFMessage extends AbstractFormat {
 	}
 
 	public boolean isWbit() {
-		return ((header[2] & 0xff) > 128);
+		return ((header[2] & 0xff) >= 128);
 	}
 
 	public String getWbitString() {

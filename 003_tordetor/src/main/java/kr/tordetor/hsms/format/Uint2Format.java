@@ -23,8 +23,8 @@ public class Uint2Format extends AbstractFormat {
 	}
 	
 	public Uint2Format(int length, String name, int value) {
-		if (value < 0 || value > 65536) {
-			Assert.fail("U2 Format Support 0~65536");
+		if (value < 0 || value > 65535) {
+			Assert.fail("U2 Format Support 0~65535");
 		}
 		setName(name);
 		setLength(length);
