@@ -62,6 +62,12 @@ public abstract class BaseRouter implements InitializingBean{
      */
     static final String NEWLINE = System.getProperty("line.separator", "\n") +"    ";
 
+    /**
+     * MQ 메시지를 로그에 남긴 뒤(VEHICLE_LOCATION_EVENT 제외) 복사본을 대상에게 전송한다.
+     * @param from 로그에 표시할 송신자
+     * @param to 수신 대상
+     * @param mqmsg 전송할 메시지
+     */
     void sendFmq(String from, String to, MQMessage mqmsg ){
         String cmd = mqmsg.getFieldV(COMMAND);
 
@@ -75,6 +81,8 @@ public abstract class BaseRouter implements InitializingBean{
 
         // The copy is re-addressed, so the caller's message keeps its own from and to names.
         MQMessage cp = (MQMessage)mqmsg.clone();
+        // The sender is always this router's subject; the from argument only appears in the log
+        // line.
         cp.setFromName( getMySubject() );
         cp.setToName( to );
 
