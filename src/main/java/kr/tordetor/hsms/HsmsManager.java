@@ -51,7 +51,7 @@ public class HsmsManager {
 
   private HsmsMsgLib hsmsMsgLib = new HsmsMsgLib();
 
-  private TimerTemplate<Long, SFMessage> quz1 = new TimerTemplate<Long, SFMessage>("HT3@" + hashCode());
+  private TimerTemplate<Long, SFMessage> t3Timer = new TimerTemplate<Long, SFMessage>("HT3@" + hashCode());
 
   private HsmsConfig config = new HsmsConfig();
 
@@ -59,17 +59,17 @@ public class HsmsManager {
    * Control system bytes count up from 1073741825 (1024*1024*1024 + 1), while data system bytes
    * start at 1 and reset on each disconnect, so the two ranges stay apart.
    */
-  private static final long MAX_SYSTEMBYTE = 1024 * 1024 * 1024 + 1;
+  private static final long FIRST_CTRL_SYSTEMBYTE = 1024 * 1024 * 1024 + 1;
   AtomicLong sysbyte = new AtomicLong(1);
 
-  private AtomicLong ctrlSysbyte = new AtomicLong(MAX_SYSTEMBYTE);
+  private AtomicLong ctrlSysbyte = new AtomicLong(FIRST_CTRL_SYSTEMBYTE);
 
-  private volatile TcpConnector h = new TcpConnector();
+  private volatile TcpConnector tcp = new TcpConnector();
 
   /**
    * TCP log lines are queued like other events so they reach the listener on the pump thread.
    */
-  TcpLogListener hLog = new TcpLogListener() {
+  TcpLogListener tcpLog = new TcpLogListener() {
 
     @Override
     public void onLog(String s) {
@@ -86,7 +86,7 @@ public class HsmsManager {
 
     // An expiring T3 timer is turned into a queued event so onHsmsTimeout3 runs on the pump
     // thread.
-    quz1.addTimerListeners(new TimerListener<Long, SFMessage>() {
+    t3Timer.addTimerListeners(new TimerListener<Long, SFMessage>() {
 
       @Override
       public void onTimeout(Long id, SFMessage attachment) {
@@ -110,9 +110,8 @@ public class HsmsManager {
   /**
    * Stamps the current config ID onto the message at delivery time.
    */
-  private SFMessage chgMsgID(Object obj) {
-    HsmsQo hq = (HsmsQo) obj;
-    SFMessage msg = (SFMessage) hq.getArg1();
+  private SFMessage chgMsgID(HsmsQo qo) {
+    SFMessage msg = (SFMessage) qo.getPayload();
     msg.setId(getConfig().getID());
     return msg;
   }
@@ -157,7 +156,7 @@ public class HsmsManager {
   }
 
   public boolean isConnected() {
-    return h.isConnected();
+    return tcp.isConnected();
   }
 
   /**
@@ -170,17 +169,17 @@ public class HsmsManager {
     inited = false;
 
     _queueLog("DISCONNECT REQUEST " + getConfig().getID());
-    h.close();
+    tcp.close();
 
     thgroup.interrupt();
-    // The read thread may yet open a socket that h.close() above missed, so the socket is closed,
-    // and the workers interrupted, again until they have ended.
+    // The read thread may yet open a socket that tcp.close() above missed, so the socket is
+    // closed, and the workers interrupted, again until they have ended.
     Thread[] workers = new Thread[thgroup.activeCount()];
     thgroup.enumerate(workers);
     try {
       for (Thread t : workers)
         while (t != null && t.isAlive()) {
-          h.close();
+          tcp.close();
           t.interrupt();
           t.join(100);
         }
@@ -190,7 +189,7 @@ public class HsmsManager {
 
     qEvent.enqueue(new HsmsQoSleep());
 
-    quz1.stopAll();
+    t3Timer.stopAll();
     getListener().onHsmsDiscontd(getConfig());
   }
 
@@ -202,7 +201,7 @@ public class HsmsManager {
    * Only the socket is closed; the read loop takes the failure path and reconnects on its own.
    */
   public void reconnect() {
-    TcpUtils.quietClose(h.getSocket());
+    TcpUtils.quietClose(tcp.getSocket());
   }
 
   // synchronized wait msg
@@ -317,7 +316,7 @@ public class HsmsManager {
       return;
     }
     // Cancels the T3 timer of the primary that has this system byte.
-    quz1.stop(recd.getSystembyte());
+    t3Timer.stop(recd.getSystembyte());
 
     recd.decoding();
 
@@ -399,7 +398,7 @@ public class HsmsManager {
    * passive side waits for the peer's.
    */
   private void _onTcpContd() {
-    h.setTimeout(getConfig().getSckTimeout());
+    tcp.setTimeout(getConfig().getSckTimeout());
 
     if(!active)
       return;
@@ -425,7 +424,7 @@ public class HsmsManager {
   private void _onTcpDiscontd(IOException e) {
     qEvent.enqueue(new HsmsQoNotComm());
 
-    quz1.stopAll();
+    t3Timer.stopAll();
 
     mapReQ.clear();
     sysbyte.set(1);
@@ -437,11 +436,10 @@ public class HsmsManager {
   private void task_pump() {
     while (true) {
       try {
-        Object obj = qEvent.dequeue();
+        HsmsQo obj = qEvent.dequeue();
 
         if (obj instanceof HsmsQoLog) {
-          HsmsQoLog qo = (HsmsQoLog) obj;
-          getListener().onHsmsLog(getConfig(), (String) qo.getArg1());
+          getListener().onHsmsLog(getConfig(), (String) obj.getPayload());
         } else if (obj instanceof HsmsQoRecd) {
           SFMessage msg = chgMsgID(obj);
           getListener().onHsmsRecd(msg);
@@ -478,7 +476,7 @@ public class HsmsManager {
           continue;
         }
 
-        int hsmsLength = h.readBeInt();
+        int hsmsLength = tcp.readBeInt();
         // at least the 10-byte header, at most 32 MB
         if (hsmsLength < 10 || hsmsLength > 32 * 1024 * 1024) {
           throw new IOException(String.format("Abnormal hsms length %d", hsmsLength));
@@ -497,7 +495,7 @@ public class HsmsManager {
       } catch (IOException e) {
         logger.w(e);
         _onTcpDiscontd(e);
-        h.close();
+        tcp.close();
         LockUtils.quietWait(getConfig().getT5() * 1000);
       } catch (Exception e) {
         logger.e(e);
@@ -513,7 +511,7 @@ public class HsmsManager {
     while (inited) {
       try {
         SFMessage msg = qSend.dequeueThrow();
-        if (!h.isConnected()) {
+        if (!tcp.isConnected()) {
           logger.w("%s not connected, send fail %s", getConfig(), msg.logFormat());
           continue;
         }
@@ -531,7 +529,7 @@ public class HsmsManager {
         }
 
         byte[] bs = msg.makeHsmsBytesAll();
-        h.write(bs);
+        tcp.write(bs);
       } catch (final IOException e) {
         logger.e(e);
       }
@@ -575,15 +573,15 @@ public class HsmsManager {
    * On failure it waits T5 seconds, so connect attempts are spaced by T5.
    */
   private void tcpConnecting() {
-    h.setIpAddress(getConfig().getIpAddress());
-    h.setPort(getConfig().getPort());
+    tcp.setIpAddress(getConfig().getIpAddress());
+    tcp.setPort(getConfig().getPort());
 
     if(active)
-      h.tryConnect(hLog);
+      tcp.tryConnect(tcpLog);
     else
-      h.tryListen(hLog);
+      tcp.tryListen(tcpLog);
 
-    if (h.isConnected()) {
+    if (tcp.isConnected()) {
       _onTcpContd();
     } else {
       LockUtils.quietWait(getConfig().getT5() * 1000);
@@ -591,7 +589,7 @@ public class HsmsManager {
   }
 
   private SFMessage readStream(final int len) throws IOException {
-    final byte[] bs = h.read(len);
+    final byte[] bs = tcp.read(len);
 
     SFMessage msg = new SFMessage();
     msg.setReceive(true);
@@ -611,6 +609,6 @@ public class HsmsManager {
       return;
     }
 
-    quz1.startOnce(getConfig().getT3() * 1000, msg.getSystembyte(), msg);
+    t3Timer.startOnce(getConfig().getT3() * 1000, msg.getSystembyte(), msg);
   }
 }

@@ -1,20 +1,20 @@
 package kr.tordetor.hsms;
 
 /**
- * Base of the events queued to the pump thread; arg1 holds the payload, or null.
+ * Base of the events queued to the pump thread; payload holds the message or log line, or null.
  */
 abstract class HsmsQo {
-  private Object arg1;
+  private Object payload;
 
   HsmsQo() {
     super();
   }
 
-  HsmsQo(Object arg1) {
-    this.arg1 = arg1;
+  HsmsQo(Object payload) {
+    this.payload = payload;
   }
 
-  Object getArg1() {
-    return arg1;
+  Object getPayload() {
+    return payload;
   }
 }
