@@ -23,8 +23,8 @@ public class TimerTemplate<I, A> {
 	/**
 	 * Holds only running tasks. A one-shot task removes its own entry after firing.
 	 */
-	private Map<I, TimerTaskOperation<I, A>> taskOperationos = new ConcurrentHashMap<I, TimerTaskOperation<I, A>>();
-	private Object lock1 = new Object();
+	private Map<I, TimerTaskOperation<I, A>> taskOperations = new ConcurrentHashMap<I, TimerTaskOperation<I, A>>();
+	private Object lock = new Object();
 
 	public TimerTemplate() {
 		// Daemon thread, so a pending timer does not keep the JVM alive.
@@ -37,12 +37,12 @@ public class TimerTemplate<I, A> {
 
 	// 기존에 동일한 id 로 다른 Timer가 기동되고 있는지
 	public boolean hasId(I id) {
-		return taskOperationos.containsKey(id);
+		return taskOperations.containsKey(id);
 	}
 
 	public Set<I> getIds() {
 		// Live view of the map; it changes as timers start and stop.
-		return taskOperationos.keySet();
+		return taskOperations.keySet();
 	}
 
 	private List<TimerListener<I, A>> getTimerListeners() {
@@ -55,7 +55,7 @@ public class TimerTemplate<I, A> {
 
 	public A getAttachment(I id) {
 		// Throws NullPointerException when no timer is running under id.
-		return taskOperationos.get(id).getAttachment();
+		return taskOperations.get(id).getAttachment();
 	}
 
 	public void addTimerListeners(TimerListener<I, A> timerListener) {
@@ -72,7 +72,7 @@ public class TimerTemplate<I, A> {
 	private void checkPrevSchedule(I id) {
 		// Starting a timer with no listener registered fails here.
 		Assert.notEmpty(getTimerListeners(), "TimerListener more than 0");
-		if (taskOperationos.containsKey(id)) {
+		if (taskOperations.containsKey(id)) {
 			logger.d("TimerTemplate duplicate start '%s'", id);
 			// Starting again with the same id cancels the earlier task, and the new one replaces
 			// it.
@@ -80,12 +80,12 @@ public class TimerTemplate<I, A> {
 		}
 	}
 
-	public void startOnce(int intervalMills, I id) {
-		startOnce(intervalMills, id, null);
+	public void startOnce(int intervalMillis, I id) {
+		startOnce(intervalMillis, id, null);
 	}
 
-	public void startOnce(int intervalMills, final I id, final A attachment) {
-		synchronized (lock1) {
+	public void startOnce(int intervalMillis, final I id, final A attachment) {
+		synchronized (lock) {
 			checkPrevSchedule(id);
 			TimerTaskOperation<I, A> timerTaskOperation = new TimerTaskOperation<I, A>() {
 				public void run() {
@@ -94,9 +94,9 @@ public class TimerTemplate<I, A> {
 			};
 			timerTaskOperation.setAttachment(attachment);
 			timerTaskOperation.setId(id);
-			taskOperationos.put(id, timerTaskOperation);
-			// Fires once, intervalMills milliseconds from now.
-			jdkTimer.schedule(timerTaskOperation, intervalMills);
+			taskOperations.put(id, timerTaskOperation);
+			// Fires once, intervalMillis milliseconds from now.
+			jdkTimer.schedule(timerTaskOperation, intervalMillis);
 		}
 	}
 
@@ -105,7 +105,7 @@ public class TimerTemplate<I, A> {
 	}
 
 	public void startRepeat(int msec, final I id, final A attachment) {
-		synchronized (lock1) {
+		synchronized (lock) {
 			checkPrevSchedule(id);
 			TimerTaskOperation<I, A> timerTaskOperation = new TimerTaskOperation<I, A>() {
 				public void run() {
@@ -114,7 +114,7 @@ public class TimerTemplate<I, A> {
 			};
 			timerTaskOperation.setId(id);
 			timerTaskOperation.setAttachment(attachment);
-			taskOperationos.put(id, timerTaskOperation);
+			taskOperations.put(id, timerTaskOperation);
 			// First run after msec, then again msec after each run; for example 500 fires at about
 			// 500, 1000 and 1500 ms.
 			jdkTimer.schedule(timerTaskOperation, msec, msec);
@@ -136,24 +136,24 @@ public class TimerTemplate<I, A> {
 		notifyListeners(id, attachment);
 		// Removes the finished one-shot entry so hasId returns false afterwards, unless a listener
 		// has started a new timer under the same id.
-		taskOperationos.remove(id, task);
+		taskOperations.remove(id, task);
 	}
 
 	public void stopAll() {
-		synchronized (lock1) {
-			for (I id : taskOperationos.keySet()) {
-				taskOperationos.get(id).cancel();
+		synchronized (lock) {
+			for (I id : taskOperations.keySet()) {
+				taskOperations.get(id).cancel();
 			}
-			taskOperationos.clear();
+			taskOperations.clear();
 		}
 	}
 
 	public A stop(I id) {
-		synchronized (lock1) {
-			if (!taskOperationos.containsKey(id)) {
+		synchronized (lock) {
+			if (!taskOperations.containsKey(id)) {
 				return null;
 			}
-			TimerTaskOperation<I, A> timerTaskOperation = taskOperationos.remove(id);
+			TimerTaskOperation<I, A> timerTaskOperation = taskOperations.remove(id);
 			timerTaskOperation.cancel();
 			return timerTaskOperation.getAttachment();
 		}
