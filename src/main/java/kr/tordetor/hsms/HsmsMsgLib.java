@@ -72,8 +72,8 @@ public class HsmsMsgLib {
       logger.w("Unknown stream/function %s", recd.logFormat());
       return false;
     }
-    List<SFMessage> ll = sxfies.get(recd.getSxFx());
-    for (SFMessage iter : ll) {
+    List<SFMessage> definitions = sxfies.get(recd.getSxFx());
+    for (SFMessage iter : definitions) {
       SFMessage clone = (SFMessage) iter.clone();
 
       if (clone.isWellKnown(recd)) {

@@ -34,12 +34,12 @@ public class BinaryFormat extends AbstractFormat {
 
     @Override
     protected byte[] encodeOneValue(String v) {
-        int v1 = Integer.parseInt(v);
+        int value = Integer.parseInt(v);
 
-        Assert.isTrue(v1 > -1, "%s's binary value >= 0", getName());
-        Assert.isTrue(v1 < 256, "%s's binary value <= 255", getName());
+        Assert.isTrue(value > -1, "%s's binary value >= 0", getName());
+        Assert.isTrue(value < 256, "%s's binary value <= 255", getName());
 
-        return new byte[] { (byte) v1 };
+        return new byte[] { (byte) value };
     }
 
     @Override

@@ -8,11 +8,11 @@ import org.jdom.Element;
 
 public interface Format extends Cloneable {
 
-    public abstract void setIndex(int start);
+    public abstract void setIndex(int level);
 
     public abstract int getLength();
 
-    public abstract void setLength(int bodyLength);
+    public abstract void setLength(int length);
 
     public abstract String getName();
 
@@ -32,13 +32,13 @@ public interface Format extends Cloneable {
 
     public abstract void setValue(String value);
 
-    public abstract void setIntValue(int i);
+    public abstract void setIntValue(int value);
 
     public abstract Format add(Format format);
 
-    public abstract Format add(int type, int i, String string, int j);
+    public abstract Format add(int type, int length, String name, int value);
 
-    public abstract Format add(int type, int i, String string, String string2);
+    public abstract Format add(int type, int length, String name, String value);
 
     public abstract Format getByIndex(int index);
 
@@ -88,7 +88,7 @@ public interface Format extends Cloneable {
 
     public abstract String logFormat();
 
-    public abstract Format copyNames(Format f);
+    public abstract Format copyNames(Format require);
 
     public abstract SFMessage getMessage();
 

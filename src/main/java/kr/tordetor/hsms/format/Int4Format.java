@@ -9,11 +9,11 @@ public class Int4Format extends AbstractFormat{
 		super();
 	}
 
-	public Int4Format(int i) {
-		if (i < Integer.MIN_VALUE || i > Integer.MAX_VALUE)
+	public Int4Format(int value) {
+		if (value < Integer.MIN_VALUE || value > Integer.MAX_VALUE)
 			Assert.fail("I4 Format Support -2147483648~2147483647");
 		setLength(1);
-		setValue(String.valueOf(i));
+		setValue(String.valueOf(value));
 	}
 
 	@Override

@@ -26,11 +26,11 @@ public class Int8Format extends AbstractFormat{
 
 	@Override
 	public int valueCopy(byte[] bytes, int pos) {
-		int l = getLength() * multiple();
-		byte[] buff = new byte[l];
-		System.arraycopy(bytes, pos, buff, 0, l);
+		int length = getLength() * multiple();
+		byte[] buff = new byte[length];
+		System.arraycopy(bytes, pos, buff, 0, length);
 		setValue(BytesConverter.byte2Int8(buff));
-		return pos += l;
+		return pos += length;
 	}
 	
 }

@@ -215,9 +215,9 @@ public class SFMessage extends AbstractFormat {
 	}
 
 	public void setDeviceId(int deviceId) {
-		byte[] a = ObjectConverter.short2Byte((short) deviceId);
+		byte[] bs = ObjectConverter.short2Byte((short) deviceId);
 		// Stored as 16-bit big-endian. When read back, the top four bits of byte 0 are masked off.
-		System.arraycopy(a, 0, header, 0, 2);
+		System.arraycopy(bs, 0, header, 0, 2);
 	}
 
 	public int getDeviceId() {
@@ -389,9 +389,9 @@ public class SFMessage extends AbstractFormat {
 		return toStringHeader(isReceive() ? RECD : SEND);
 	}
 	
-	private String toStringHeader(String arg) {
+	private String toStringHeader(String direction) {
 		return String.format("%sD%d %s:S%dF%d%s [%s] %s %s", 
-				arg, 
+				direction, 
 				getDeviceId(), 
 				getName(),
 				getStream(), 
