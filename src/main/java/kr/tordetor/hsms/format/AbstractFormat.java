@@ -194,12 +194,12 @@ public abstract class AbstractFormat implements Format {
 
 	@Override
 	public Format getFirstChild() {
-		return (getChildren().size() < 1) ? null : (Format) (getChildren().get(0));
+		return (getChildren().size() < 1) ? null : getChildren().get(0);
 	}
 
 	@Override
 	public Format getChild(int index) {
-		return (Format) getChildren().get(index);
+		return getChildren().get(index);
 	}
 
 	protected int getLowerLoopCountBetweenLengthAndSplits(String[] splits) {
@@ -279,7 +279,7 @@ public abstract class AbstractFormat implements Format {
 		byte[] temp = new byte[4];
 		switch (length) {
 		case 1:
-			return ((int) bs[pos]) & 0xFF;
+			return bs[pos] & 0xFF;
 		case 2:
 			System.arraycopy(bs, pos, temp, 2, 2);
 			return BytesConverter.byte2Int(temp);
@@ -292,16 +292,16 @@ public abstract class AbstractFormat implements Format {
 	// 바이트 길이를 요소 개수로 환산한다.
 	private int reductionDecodeLength(int length) {
 		switch (getType()) {
-		case 96:
-		case 128:
-		case 160:
+		case Int8Format.TYPE:
+		case Float8Format.TYPE:
+		case Uint8Format.TYPE:
 			return length / 8;
-		case 104:
-		case 168:
+		case Int2Format.TYPE:
+		case Uint2Format.TYPE:
 			return length / 2;
-		case 112:
-		case 144:
-		case 176:
+		case Int4Format.TYPE:
+		case Float4Format.TYPE:
+		case Uint4Format.TYPE:
 			return length / 4;
 		default:
 			return length;
@@ -309,7 +309,7 @@ public abstract class AbstractFormat implements Format {
 	}
 
 	int decoding(byte[] bs, int pos) {
-		int type = ((int) bs[pos]) & 0xff;
+		int type = bs[pos] & 0xff;
 
 		if (type == (this.getType() + 0x01)) { // length bytes = 1
 

@@ -9,11 +9,11 @@ public class Int1Format extends AbstractFormat{
 		super();
 	}
 
-	public Int1Format(int i) {
-		boolean range = (i >= -128 && i <= 127);
+	public Int1Format(int value) {
+		boolean range = (value >= Byte.MIN_VALUE && value <= Byte.MAX_VALUE);
 		Assert.isTrue(range, "I1 Format Support -128~127");
 		setLength(1);
-		setValue(String.valueOf(i));
+		setValue(String.valueOf(value));
 	}
 
 	@Override
@@ -29,8 +29,8 @@ public class Int1Format extends AbstractFormat{
 	@Override
 	protected byte[] encodeOneValue(String origin) {
 		int v = Integer.parseInt(origin);
-		Assert.isTrue(v >= -128    , "%s invalid value -128~127", getName());
-		Assert.isTrue(v <= 127   , "%s invalid value -128~127", getName());
+		Assert.isTrue(v >= Byte.MIN_VALUE, "%s invalid value -128~127", getName());
+		Assert.isTrue(v <= Byte.MAX_VALUE, "%s invalid value -128~127", getName());
 		return new byte[] {(byte) v};
 	}
 

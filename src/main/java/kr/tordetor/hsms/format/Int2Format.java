@@ -9,11 +9,11 @@ public class Int2Format extends AbstractFormat{
 		super();
 	}
 
-	public Int2Format(int i) {
-		if (i < -32768  || i > 32767)
+	public Int2Format(int value) {
+		if (value < Short.MIN_VALUE || value > Short.MAX_VALUE)
 			Assert.fail("I2 Format Support -32768~32767");
 		setLength(1);
-		setValue(String.valueOf(i));
+		setValue(String.valueOf(value));
 	}
 
 	@Override
@@ -34,8 +34,8 @@ public class Int2Format extends AbstractFormat{
 	@Override
 	protected byte[] encodeOneValue(String origin) {
 		int v = Integer.parseInt(origin);
-		Assert.isTrue(v <= 32767, "%s range -32768~32767", getName());
-		Assert.isTrue(v >= -32768, "%s range -32768~32767", getName());
+		Assert.isTrue(v <= Short.MAX_VALUE, "%s range -32768~32767", getName());
+		Assert.isTrue(v >= Short.MIN_VALUE, "%s range -32768~32767", getName());
 		return ObjectConverter.short2Byte((short)v);
 	}
 	

@@ -47,9 +47,9 @@ public class ListFormat extends AbstractFormat {
 		// Each child is bound to the clone's message only while it is cloned, then bound back, so
 		// the original tree keeps its own message.
 		for (Format child : getChildren()) {
-			((AbstractFormat) child).setMessage(clone.getMessage());
+			child.setMessage(clone.getMessage());
 			clone.add((Format) child.clone());
-			((AbstractFormat) child).setMessage(getMessage());
+			child.setMessage(getMessage());
 		}
 		return clone;
 	}
