@@ -85,8 +85,8 @@ public abstract class PlcBlock implements Cloneable {
 	 * which is checked after the gap test.
 	 */
 	boolean needNewToken(int gap) {
-		int i = getNext().getAddress() - getAddress() - getPoint();// 두 블록간의 차이
-		if (i > gap) {
+		int space = getNext().getAddress() - getAddress() - getPoint();// 두 블록간의 차이
+		if (space > gap) {
 			return true;
 		}
 		if (getNext().equals(this)) {// 맨마지막 블록의 Next가 this임.

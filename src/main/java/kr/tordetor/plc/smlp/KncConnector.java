@@ -81,7 +81,7 @@ public class KncConnector extends PlcConnector {
     @Override
     protected synchronized boolean writeBit(BitBlock bitBlock) {
         try {
-            KncMemory d = ((KncGroup) bitBlock.getPlcGroup()).getMemory();
+            KncMemory memory = ((KncGroup) bitBlock.getPlcGroup()).getMemory();
             MemoryBuffer mb = new MemoryBuffer(64);
             mb.append(HEAD);
             // Counts the bytes after the length field: 2 + 2 command + 2 subcommand + 3 address +
@@ -92,9 +92,9 @@ public class KncConnector extends PlcConnector {
             mb.append(WRITE);
             mb.append(BIT);
             // Only the first 3 bytes of the reversed 4-byte address are sent.
-            byte[] lenbs = BitUtils.reverse(BitUtils.putInt(bitBlock.getAddress()));
-            mb.append(lenbs, 0, 3);
-            mb.append(d.getCode());
+            byte[] addrbs = BitUtils.reverse(BitUtils.putInt(bitBlock.getAddress()));
+            mb.append(addrbs, 0, 3);
+            mb.append(memory.getCode());
             mb.appendLeUshort(1);
             if (bitBlock.isBitOn()) {
                 // A single bit travels in the high nibble: 0x10 is on and 0x00 is off.
@@ -117,12 +117,12 @@ public class KncConnector extends PlcConnector {
 
     @Override
     protected boolean writeWord(WordBlock wordBlock) {
-        KncMemory d = ((KncGroup) wordBlock.getPlcGroup()).getMemory();
-        return writeArray(d, wordBlock.getAddress(), wordBlock.encode());
+        KncMemory memory = ((KncGroup) wordBlock.getPlcGroup()).getMemory();
+        return writeArray(memory, wordBlock.getAddress(), wordBlock.encode());
     }
 
     /** @return true once the PLC has answered the write */
-    public synchronized boolean writeArray(KncMemory d, int address, byte[] bs) {
+    public synchronized boolean writeArray(KncMemory memory, int address, byte[] bs) {
         try {
             MemoryBuffer mb = new MemoryBuffer(64);
             mb.append(HEAD);
@@ -133,9 +133,9 @@ public class KncConnector extends PlcConnector {
             mb.append(0, 0);
             mb.append(WRITE);
             mb.append(WORD);
-            byte[] lenbs = BitUtils.reverse(BitUtils.putInt(address));
-            mb.append(lenbs, 0, 3);
-            mb.append(d.getCode());
+            byte[] addrbs = BitUtils.reverse(BitUtils.putInt(address));
+            mb.append(addrbs, 0, 3);
+            mb.append(memory.getCode());
             // The word count is half the byte length, so 4 bytes write 2 words.
             mb.appendLeUshort(bs.length / 2);
             mb.append(bs);
@@ -149,7 +149,7 @@ public class KncConnector extends PlcConnector {
         }
     }
 
-    protected synchronized byte[] readBit(KncMemory d, int addr, int point) throws IOException {
+    protected synchronized byte[] readBit(KncMemory memory, int addr, int point) throws IOException {
         // A zero remainder from splitting a token sends no request. For example, 14000 bits split
         // into two reads of 7000 and leave nothing over.
         if (point < 1)
@@ -161,9 +161,9 @@ public class KncConnector extends PlcConnector {
         mb.append(0, 0);
         mb.append(READ);
         mb.append(BIT);
-        byte[] lenbs = BitUtils.reverse(BitUtils.putInt(addr));
-        mb.append(lenbs, 0, 3);
-        mb.append(d.getCode());
+        byte[] addrbs = BitUtils.reverse(BitUtils.putInt(addr));
+        mb.append(addrbs, 0, 3);
+        mb.append(memory.getCode());
         mb.appendLeUshort(point);
         tcp.send(mb.toBytes());
         byte[] rep = tcp.read(11);
@@ -192,7 +192,7 @@ public class KncConnector extends PlcConnector {
         return bs;
     }
 
-    protected synchronized byte[] readWord(KncMemory d, int wddr, int point) throws IOException {
+    protected synchronized byte[] readWord(KncMemory memory, int addr, int point) throws IOException {
         if (point < 1)
             return new byte[0];
         MemoryBuffer mb = new MemoryBuffer(64);
@@ -202,9 +202,9 @@ public class KncConnector extends PlcConnector {
         mb.append(0, 0);
         mb.append(READ);
         mb.append(WORD);
-        byte[] lenbs = BitUtils.reverse(BitUtils.putInt(wddr));
-        mb.append(lenbs, 0, 3);
-        mb.append(d.getCode());
+        byte[] addrbs = BitUtils.reverse(BitUtils.putInt(addr));
+        mb.append(addrbs, 0, 3);
+        mb.append(memory.getCode());
         mb.appendLeUshort(point);
         tcp.send(mb.toBytes());
         byte[] rep = tcp.read(11);
@@ -221,22 +221,22 @@ public class KncConnector extends PlcConnector {
     protected void readGroup(PlcGroup group) {
         try {
             KncGroup grpKnc = (KncGroup) group;
-            KncMemory d = grpKnc.getMemory();
+            KncMemory memory = grpKnc.getMemory();
             MemoryBuffer all = new MemoryBuffer(4096);
             // The buffer is indexed from the first token's address, with one byte per bit in bit
             // memory and two per word otherwise. Gaps between tokens are zero-filled, so each
             // block's offset is (address - start), or twice that for words. A group with no tokens
             // fails here.
             int start = group.getTokens().get(0).getAddress();
-            if (d.isBitMemory()) {
+            if (memory.isBitMemory()) {
                 for (PlcToken pt : group.getTokens()) {
                     int space = (pt.getAddress() - start) - all.length();
                     all.append(new byte[space]);
                     // Long tokens are split into chunks: 2000 words are read as 900, 900 and 200.
                     int div = pt.getPoint() / MAX_BIT;
                     for (int i = 0; i < div; i++)
-                        all.append(readBit(d, pt.getAddress() + i * MAX_BIT, MAX_BIT));
-                    all.append(readBit(d, pt.getAddress() + div * MAX_BIT, pt.getPoint() - div * MAX_BIT));
+                        all.append(readBit(memory, pt.getAddress() + i * MAX_BIT, MAX_BIT));
+                    all.append(readBit(memory, pt.getAddress() + div * MAX_BIT, pt.getPoint() - div * MAX_BIT));
                 }
             } else {
                 for (PlcToken pt : group.getTokens()) {
@@ -246,13 +246,13 @@ public class KncConnector extends PlcConnector {
                     all.append(new byte[space]);
                     int div = pt.getPoint() / MAX_WD;
                     for (int i = 0; i < div; i++)
-                        all.append(readWord(d, pt.getAddress() + i * MAX_WD, MAX_WD));
-                    all.append(readWord(d, pt.getAddress() + div * MAX_WD, pt.getPoint() - div * MAX_WD));
+                        all.append(readWord(memory, pt.getAddress() + i * MAX_WD, MAX_WD));
+                    all.append(readWord(memory, pt.getAddress() + div * MAX_WD, pt.getPoint() - div * MAX_WD));
                 }
 
             }
 
-            if (d.isBitMemory()) {
+            if (memory.isBitMemory()) {
                 byte[] allbs = all.toBytes();
                 for (PlcBlock x : group.getOrders()) {
                     KncBitBlock bb = (KncBitBlock) x;
@@ -264,8 +264,8 @@ public class KncConnector extends PlcConnector {
                     all.chgPos((bb.getAddress() - start) * 2);
                     byte[] bs = all.read(2);
                     byte b = bb.getBitIndex() < 8 ? bs[0] : bs[1];
-                    int calc = (int) b & (int) ONs[bb.getBitIndex()];
-                    bb.decode(calc == (int) ONs[bb.getBitIndex()]);
+                    int calc = b & ONs[bb.getBitIndex()];
+                    bb.decode(calc == ONs[bb.getBitIndex()]);
                 }
             } else {
                 group.getOrders().forEach(x -> {
