@@ -70,8 +70,7 @@ public class BoundQueue<T> {
     @SuppressWarnings("unchecked")
     public List<T> pickAll() {
         // Returns a snapshot copy; the queue keeps its contents.
-        final var list = Arrays.stream(queue.toArray()).map(x -> (T) x).collect(Collectors.toList());
-        return list;
+        return Arrays.stream(queue.toArray()).map(x -> (T) x).collect(Collectors.toList());
     }
     
     public List<T> drainAll() {

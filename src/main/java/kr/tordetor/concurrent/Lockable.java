@@ -10,7 +10,6 @@ public class Lockable {
     private Condition condition = lock.newCondition();
 
     public void signalAll() {
-        ReentrantLock lock = this.lock;
         // Signalling requires holding the lock, or IllegalMonitorStateException is thrown.
         lock.lock();
         try {
@@ -21,7 +20,6 @@ public class Lockable {
     }
 
     public void signal() {
-        ReentrantLock lock = this.lock;
         lock.lock();
         try {
             condition.signal();
@@ -51,7 +49,6 @@ public class Lockable {
     }
 
     public boolean await(long timeout) throws InterruptedException {
-        ReentrantLock lock = this.lock;
         lock.lock();
         try {
             // Returns false only when the timeout elapses. Spurious wakeups return true, so

@@ -3,7 +3,6 @@ package kr.tordetor.jdbc;
 import java.beans.PropertyDescriptor;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -209,8 +208,7 @@ public class NssTemplate<T> implements InitializingBean {
      * NssTemplate<User>; otherwise the cast to ParameterizedType fails.
      */
     private Class<T> getGenericType() {
-        final Type type = getClass().getGenericSuperclass();
-        final ParameterizedType paramType = (ParameterizedType) type;
+        final ParameterizedType paramType = (ParameterizedType) getClass().getGenericSuperclass();
         return (Class<T>) paramType.getActualTypeArguments()[0];
     }
 

@@ -57,8 +57,7 @@ public class Tcp4 {
 	}
 
 	private SocketAddress ipClient() {
-		InetSocketAddress isa = new InetSocketAddress(getIpAddress(), getPort());
-		return isa;
+		return new InetSocketAddress(getIpAddress(), getPort());
 	}
 
 	public boolean isConnected() {

@@ -57,8 +57,7 @@ public class TcpSocket {
         this.port = port;
     }
     private SocketAddress ipClient(){
-        InetSocketAddress isa = new InetSocketAddress(getIpAddress(), getPort());
-        return isa;
+        return new InetSocketAddress(getIpAddress(), getPort());
     }
 
     /**

@@ -86,9 +86,7 @@ public class DateUtils {
      * Adds fixed millisecond steps computed in long, so a day is always 24 hours. addDays(d, 2)
      * adds 172 800 000 ms.
      */
-    private static Date addDate(Date date, int i, long offset){
-        long l = date.getTime();
-        l += (offset * i);
-        return new Date(l);
+    private static Date addDate(Date date, int count, long offset){
+        return new Date(date.getTime() + offset * count);
     }
 }
