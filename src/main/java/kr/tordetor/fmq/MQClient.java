@@ -389,10 +389,10 @@ public class MQClient {
 			mqmsg.jsonToBodyArray(getConfig().getAutoCompressMinSize());	// JSON to body byte[]
 
 		try {
-			int i = mqmsg.getLength();
+			int length = mqmsg.getLength();
 			// 4 extra bytes for the length prefix written first.
-			MemoryBuffer mb = new MemoryBuffer(4 + i);
-			mb.appendBeInt(i);
+			MemoryBuffer mb = new MemoryBuffer(4 + length);
+			mb.appendBeInt(length);
 			mb.append(mqmsg.getHeader());
 			mb.append(mqmsg.getBody());
 			getSocket().write(mb.toBytes());	// thread block

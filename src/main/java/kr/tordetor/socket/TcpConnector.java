@@ -248,14 +248,14 @@ public class TcpConnector {
 	/**
 	 * int length + byte[]
 	 * 
-	 * @param i
+	 * @param length
 	 * @param bs
 	 */
-	public boolean write(int i, byte[] bs) throws IOException {
+	public boolean write(int length, byte[] bs) throws IOException {
 		assertContd();
-		// Sends i as a 4-byte big-endian prefix before bs. For example, i=3 with 3 bytes sends 7
-		// bytes. i is not checked against bs.length.
-		dos.writeInt(i);
+		// Sends length as a 4-byte big-endian prefix before bs. For example, length 3 with 3 bytes
+		// sends 7 bytes. length is not checked against bs.length.
+		dos.writeInt(length);
 		dos.write(bs);
 		dos.flush();
 		return true;
