@@ -163,16 +163,12 @@ public abstract class PlcConnector {
                     try {
                         final Object deq = eventQ.dequeueThrow();
                         if (deq instanceof BitBlock) {
-                            final BitBlock bit = (BitBlock) deq;
                             // The copy is taken at dequeue time, so the listener sees the value
                             // then, not when the change was queued.
-                            final BitBlock cp = bit.copy();
-                            getPlcListener().onBitChanged(cp);
+                            getPlcListener().onBitChanged(((BitBlock) deq).copy());
                         }
                         else if (deq instanceof WordBlock) {
-                            final WordBlock wd = (WordBlock) deq;
-                            final WordBlock cp = wd.copy();
-                            getPlcListener().onWordChanged(cp);
+                            getPlcListener().onWordChanged(((WordBlock) deq).copy());
                         }
                     } catch (InterruptedException e) {
                         // Only an interrupt, as sent by disconnect, ends this loop; other failures
@@ -208,8 +204,7 @@ public abstract class PlcConnector {
 
                         final Object obj = sendQ.dequeueThrow();
                         if (obj instanceof PlcGroup) {
-                            final PlcGroup grp = (PlcGroup) obj;
-                            readGroup(grp);
+                            readGroup((PlcGroup) obj);
                         }
                         else if (obj instanceof BitBlock) {
                             BitBlock bitBlock = (BitBlock) obj;
@@ -222,11 +217,10 @@ public abstract class PlcConnector {
                                 getPlcListener().onBlockWrote(wordBlock);
                         }
                         else if (obj instanceof QueueCmd) {
-                            final QueueCmd qc = (QueueCmd) obj;
                             // readGroups queues this after every group read, so it sees a whole
                             // poll cycle. Sorting on isBitType puts word groups first, since false
                             // sorts before true.
-                            if (qc == QueueCmd.CHECK_CHGD) {
+                            if (obj == QueueCmd.CHECK_CHGD) {
                                 groups.values().stream().sorted(Comparator.comparing(PlcGroup::isBitType)).collect(Collectors.toList()).forEach(grp -> {
                                     // On a group's first pass every block is reported, changed or
                                     // not.

@@ -529,8 +529,7 @@ public abstract class AbstractFormat implements Format {
 
 		if (this.isStrictValue()) {
 
-			boolean bl = this.getOriginValue().trim().equals(checkIt.getOriginValue().trim());
-			if (!bl) {
+			if (!this.getOriginValue().trim().equals(checkIt.getOriginValue().trim())) {
 				this.setComment(XXXXX_STRICT_VALUE_MISMATCH);
 				return false;
 			}

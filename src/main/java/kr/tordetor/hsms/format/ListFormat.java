@@ -97,8 +97,7 @@ public class ListFormat extends AbstractFormat {
 
 	@Override
 	int decoding(byte[] bs, int pos) {
-		pos = super.decoding(bs, pos);
-		return pos;
+		return super.decoding(bs, pos);
 	}
 
 	@Override
