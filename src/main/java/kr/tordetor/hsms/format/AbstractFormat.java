@@ -494,7 +494,7 @@ public abstract class AbstractFormat implements Format {
 		this.parent = parent;
 	}
 
-	protected Format clone2(int attach) {
+	protected Format cloneIndexed(int attach) {
 		try {
 			Format clone = (Format) clone();
 			if (!clone.getName().trim().equals("")) {

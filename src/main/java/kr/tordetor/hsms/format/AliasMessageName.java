@@ -12,7 +12,7 @@ class AliasMessageName {
 	private String linkedFormatName;
 	private Map<String, String> values = new HashMap<String, String>();
 
-	public void getLinkedFormatName(SFMessage msg) {
+	public void nameByLinkedFormat(SFMessage msg) {
 		if (null == linkedFormatName) {
 			return;
 		}

@@ -204,20 +204,20 @@ public class ListFormat extends AbstractFormat {
 		
 		removeChildren();
 		for (int i = 0; i < size; i++)
-			add(((AbstractFormat) origin).clone2(i));
+			add(((AbstractFormat) origin).cloneIndexed(i));
 		
 		this.setFixedLength(true);
 		setLength(size);
 	}
 	
-	protected Format clone2(int attach) {
-		Format clone = super.clone2(attach);
+	protected Format cloneIndexed(int attach) {
+		Format clone = super.cloneIndexed(attach);
 		
-		// Children copied by clone2 are discarded and rebuilt so every level gets the same attach
+		// Children copied by cloneIndexed are discarded and rebuilt so every level gets the same attach
 		// value.
 		clone.getChildren().clear();
 		for (int i = 0; i < getChildren().size(); i++) {
-			Format copy = ((AbstractFormat) getChild(i)).clone2(attach);
+			Format copy = ((AbstractFormat) getChild(i)).cloneIndexed(attach);
 			clone.add(copy);
 		}
 		return clone;

@@ -110,7 +110,7 @@ public class SFMessage extends AbstractFormat {
 		// resolved on require.
 		new FormatVisitor().copyNames(children, require.getChildren());
 		((SFMessage) require).aliasMessageName = aliasMessageName;
-		getName((SFMessage)require);
+		nameByLinkedFormat((SFMessage)require);
 		return require;
 	}
 	
@@ -426,11 +426,11 @@ public class SFMessage extends AbstractFormat {
 		return (name == null || name.trim().equals("") ? getSxFx() : name);
 	}
 
-	void getName(SFMessage recd) {
+	void nameByLinkedFormat(SFMessage recd) {
 		if (name == null || name.trim().equals(""))
 			return;
 		
-		aliasMessageName.getLinkedFormatName(recd);
+		aliasMessageName.nameByLinkedFormat(recd);
 	}
 
 	public void setName(String name) {
