@@ -135,7 +135,7 @@ class BytesConverter {
 		default:
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < aBytes.length; i++) {
-				sb.append(byte2IntString(aBytes[i]) + " ");
+				sb.append(byte2IntString(aBytes[i]) + SPACE);
 			}
 			return sb.toString().trim();
 		}
@@ -152,7 +152,7 @@ class BytesConverter {
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < aBytes.length / 2; i++) {
 				System.arraycopy(aBytes, i * 2, buf, 0, 2);
-				sb.append(byte2Short(buf) + " ");
+				sb.append(byte2Short(buf) + SPACE);
 			}
 			return sb.toString().trim();
 		}
@@ -169,7 +169,7 @@ class BytesConverter {
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < aBytes.length / 4; i++) {
 				System.arraycopy(aBytes, i * 4, buf, 0, 4);
-				sb.append(byte2Int(buf) + " ");
+				sb.append(byte2Int(buf) + SPACE);
 			}
 			return sb.toString().trim();
 		}

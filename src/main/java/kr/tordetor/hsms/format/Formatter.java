@@ -4,80 +4,80 @@ class Formatter {
 
 	public static Format newInstance(int type) {
 		switch (0xff & type) {
-		case 0x00:
-		case 0x01:
-		case 0x02:
-		case 0x03:
+		case ListFormat.TYPE:
+		case ListFormat.TYPE + 1:
+		case ListFormat.TYPE + 2:
+		case ListFormat.TYPE + 3:
 			return new ListFormat();
-		case 0x20:
-		case 0x21:
-		case 0x22:
-		case 0x23:
+		case BinaryFormat.TYPE:
+		case BinaryFormat.TYPE + 1:
+		case BinaryFormat.TYPE + 2:
+		case BinaryFormat.TYPE + 3:
 			return new BinaryFormat();
-		case 0x24:
-		case 0x25:
-		case 0x26:
-		case 0x27:
+		case BooleanFormat.TYPE:
+		case BooleanFormat.TYPE + 1:
+		case BooleanFormat.TYPE + 2:
+		case BooleanFormat.TYPE + 3:
 			return new BooleanFormat();
-		case 0x40:
-		case 0x41:
-		case 0x42:
-		case 0x43:
+		case AsciiFormat.TYPE:
+		case AsciiFormat.TYPE + 1:
+		case AsciiFormat.TYPE + 2:
+		case AsciiFormat.TYPE + 3:
 			return new AsciiFormat();
-		case 0x44:
-		case 0x45:
-		case 0x46:
-		case 0x47:
+		case JisFormat.TYPE:
+		case JisFormat.TYPE + 1:
+		case JisFormat.TYPE + 2:
+		case JisFormat.TYPE + 3:
 			return new JisFormat();
-		case 0x60:
-		case 0x61:
-		case 0x62:
-		case 0x63:
+		case Int8Format.TYPE:
+		case Int8Format.TYPE + 1:
+		case Int8Format.TYPE + 2:
+		case Int8Format.TYPE + 3:
 			return new Int8Format();
-		case 0x64:
-		case 0x65:
-		case 0x66:
-		case 0x67:
+		case Int1Format.TYPE:
+		case Int1Format.TYPE + 1:
+		case Int1Format.TYPE + 2:
+		case Int1Format.TYPE + 3:
 			return new Int1Format();
-		case 0x68:
-		case 0x69:
-		case 0x6a:
-		case 0x6b:
+		case Int2Format.TYPE:
+		case Int2Format.TYPE + 1:
+		case Int2Format.TYPE + 2:
+		case Int2Format.TYPE + 3:
 			return new Int2Format();
-		case 0x70:
-		case 0x71:
-		case 0x72:
-		case 0x73:
+		case Int4Format.TYPE:
+		case Int4Format.TYPE + 1:
+		case Int4Format.TYPE + 2:
+		case Int4Format.TYPE + 3:
 			return new Int4Format();
-		case 0x80:
-		case 0x81:
-		case 0x82:
-		case 0x83:
+		case Float8Format.TYPE:
+		case Float8Format.TYPE + 1:
+		case Float8Format.TYPE + 2:
+		case Float8Format.TYPE + 3:
 			return new Float8Format();
-		case 0x90:
-		case 0x91:
-		case 0x92:
-		case 0x93:
+		case Float4Format.TYPE:
+		case Float4Format.TYPE + 1:
+		case Float4Format.TYPE + 2:
+		case Float4Format.TYPE + 3:
 			return new Float4Format();
-		case 0xa0:
-		case 0xa1:
-		case 0xa2:
-		case 0xa3:
+		case Uint8Format.TYPE:
+		case Uint8Format.TYPE + 1:
+		case Uint8Format.TYPE + 2:
+		case Uint8Format.TYPE + 3:
 			return new Uint8Format();
-		case 0xa4:
-		case 0xa5:
-		case 0xa6:
-		case 0xa7:
+		case Uint1Format.TYPE:
+		case Uint1Format.TYPE + 1:
+		case Uint1Format.TYPE + 2:
+		case Uint1Format.TYPE + 3:
 			return new Uint1Format();
-		case 0xa8:
-		case 0xa9:
-		case 0xaa:
-		case 0xab:
+		case Uint2Format.TYPE:
+		case Uint2Format.TYPE + 1:
+		case Uint2Format.TYPE + 2:
+		case Uint2Format.TYPE + 3:
 			return new Uint2Format();
-		case 0xb0:
-		case 0xb1:
-		case 0xb2:
-		case 0xb3:
+		case Uint4Format.TYPE:
+		case Uint4Format.TYPE + 1:
+		case Uint4Format.TYPE + 2:
+		case Uint4Format.TYPE + 3:
 			return new Uint4Format();
 		default:
 			return new SFMessage();
