@@ -213,8 +213,8 @@ public class ListFormat extends AbstractFormat {
 	protected Format cloneIndexed(int attach) {
 		Format clone = super.cloneIndexed(attach);
 		
-		// Children copied by cloneIndexed are discarded and rebuilt so every level gets the same attach
-		// value.
+		// Children copied by cloneIndexed are discarded and rebuilt so every level gets the same
+		// attach value.
 		clone.getChildren().clear();
 		for (int i = 0; i < getChildren().size(); i++) {
 			Format copy = ((AbstractFormat) getChild(i)).cloneIndexed(attach);
